@@ -4,7 +4,7 @@ import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * Screen that lists the stored alerts and edits them through AlertsetDialog. It implements the
  * dialog listener so that OK and Cancel results come back here.
  */
-public class Alert_Settings extends d implements AlertsetDialog.AlertDialogListener {
+public class Alert_Settings extends AppCompatActivity implements AlertsetDialog.AlertDialogListener {
 
     private Alertset alertset =null;
     /**

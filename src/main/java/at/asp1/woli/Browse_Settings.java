@@ -5,7 +5,7 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Edits made through the browseset adapter change dataArray directly, because ArrayAdapter keeps
  * the list it is given. onBackPressed and onDestroy therefore save dataArray as the current list.
  */
-public class Browse_Settings extends d implements BrowsesetDialog.BrowseDialogListener {
+public class Browse_Settings extends AppCompatActivity implements BrowsesetDialog.BrowseDialogListener {
 
     private ArrayList<BrowseItem> dataArray;
 

@@ -13,7 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -41,7 +41,7 @@ import tuwien.auto.calimero.knxnetip.servicetype.SearchResponse;
  * Settings screen for the KNX gateway connection and the list of KNX items. It is the listener for
  * both the gateway-picker dialog and the item dialog, which call back into the methods below.
  */
-public class KNX_Settings extends d implements GatewayDialog.GatewayDialogListener, KNXsetDialog.KNXDialogListener {
+public class KNX_Settings extends AppCompatActivity implements GatewayDialog.GatewayDialogListener, KNXsetDialog.KNXDialogListener {
 
     private KNXSet knxset = null;
     private ListView dataList = null;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("JavaDoc")
-public class Launcher_Settings extends d implements LaunchersetDialog.LAUNCHERDialogListener {
+public class Launcher_Settings extends AppCompatActivity implements LaunchersetDialog.LAUNCHERDialogListener {
     private LauncherSet launcherset=null;
     private ListView dataList=null;
     private ArrayList<LauncherItem> dataArray;

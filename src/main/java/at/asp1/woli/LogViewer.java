@@ -11,10 +11,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.b.a_2;
-import android.support.v4.view.g;
-import android.support.v7.app.d;
-import android.support.v7.widget.aq;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.ShareActionProvider;
 import android.text.Editable;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,7 +32,7 @@ import java.util.Iterator;
  * Shows the log lines passed in the "LOG" extra, optionally narrowed to the lines that contain
  * FilterText. It receives the filter dialog's callbacks.
  */
-public class LogViewer extends d implements LogFilterDialog.LogFilterDialogListener {
+public class LogViewer extends AppCompatActivity implements LogFilterDialog.LogFilterDialogListener {
 
     Context context;
     private static final int PERMISSIONS_REQUEST_WRITE_STORAGE = 66;
@@ -46,7 +46,7 @@ public class LogViewer extends d implements LogFilterDialog.LogFilterDialogListe
     private String FilterText;
     private MenuItem menuItem_enable;
     private MenuItem menuItem_disable;
-    private aq mShareActionProvider;
+    private ShareActionProvider mShareActionProvider;
 
     private String baseDir;
     private String fileName;
@@ -250,7 +250,7 @@ public class LogViewer extends d implements LogFilterDialog.LogFilterDialogListe
         else
             setTitle(getResources().getString(R.string.LogViewer_name) + " - disabled");
 
-        mShareActionProvider = (aq)g.a(item);
+        mShareActionProvider = (ShareActionProvider)MenuItemCompat.getActionProvider(item);
 
         return true;
     }
@@ -280,9 +280,9 @@ public class LogViewer extends d implements LogFilterDialog.LogFilterDialogListe
                 break;
             case R.id.export:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                        && a_2.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                        && ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     // Permission is not granted; request the permission
-                    android.support.v4.a.a.a(this,
+                    android.support.v4.app.ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             PERMISSIONS_REQUEST_WRITE_STORAGE);
                 }
@@ -322,7 +322,7 @@ public class LogViewer extends d implements LogFilterDialog.LogFilterDialogListe
 
                 shareIntent.putExtra (Intent.EXTRA_TEXT,sb.toString());
                 if (mShareActionProvider != null) {
-                    mShareActionProvider.a(shareIntent);
+                    mShareActionProvider.setShareIntent(shareIntent);
                 }
                 startActivity(Intent.createChooser(shareIntent, "Share via "));
 

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.a_2;
-import android.support.v7.app.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Screen for editing the list of notification sounds. The list is loaded from DatabaseHandler in
  * onCreate and written back in onBackPressed and onDestroy.
  */
-public class NotificationSound_Settings extends d implements NotificationSoundDialog.SoundDialogListener {
+public class NotificationSound_Settings extends AppCompatActivity implements NotificationSoundDialog.SoundDialogListener {
     private static final int PERMISSIONS_REQUEST_READ_STORAGE = 6;
     private NotificationSoundset soundset=null;
     private ListView dataList=null;
@@ -243,8 +243,8 @@ public class NotificationSound_Settings extends d implements NotificationSoundDi
         // This check runs only on API 23 and later. Its answer is ignored by
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                android.support.v4.a.a.a(this,
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                         PERMISSIONS_REQUEST_READ_STORAGE);
             }

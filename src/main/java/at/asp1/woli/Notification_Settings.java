@@ -4,7 +4,7 @@ import android.app.DialogFragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Screen for editing the list of notifications. The list is loaded from DatabaseHandler in
  * onCreate and written back in onBackPressed and onDestroy.
  */
-public class Notification_Settings extends d implements NotificationsetDialog.NotificationDialogListener{
+public class Notification_Settings extends AppCompatActivity implements NotificationsetDialog.NotificationDialogListener{
     private Notificationset notificationset=null;
     private ListView dataList=null;
     private ArrayList<NotificationItem> dataArray;

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * UDPsetDialog.UDPDialogListener because UDPsetDialog casts its host activity to that interface in
  * onAttach.
  */
-public class UDP_Settings extends d implements UDPsetDialog.UDPDialogListener {
+public class UDP_Settings extends AppCompatActivity implements UDPsetDialog.UDPDialogListener {
     private ArrayList<UDPItem> dataArray;
     private UDPSet udpset = null;
     private ListView dataList = null;

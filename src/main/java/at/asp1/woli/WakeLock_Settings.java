@@ -3,7 +3,7 @@ package at.asp1.woli;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 /**
  * Screen for the wake messages and the fallback time, stored in the WOLiPrefFile preferences.
  */
-public class WakeLock_Settings extends d {
+public class WakeLock_Settings extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {

@@ -17,8 +17,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.b.a_2;
-import android.support.v7.app.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,7 +54,7 @@ import org.simpleframework.xml.stream.Verbosity;
  * switches, title and menu, stores every switch in the shared preferences file, and exports or
  * imports all settings as one XML file.
  */
-public class WoliActivity extends d {
+public class WoliActivity extends AppCompatActivity {
 
     /**
      * Every preference read and write in this class uses this file, and SaveSettings exports all
@@ -361,9 +361,9 @@ public class WoliActivity extends d {
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
-                        if (a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         {
-                            android.support.v4.a.a.a(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},PERMISSIONS_REQUEST_READ_STORAGE);
+                            android.support.v4.app.ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},PERMISSIONS_REQUEST_READ_STORAGE);
                             // The load continues in onRequestPermissionsResult once the permission
                             // is granted.
                             return false;
@@ -381,9 +381,9 @@ public class WoliActivity extends d {
                 {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     {
-                        if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                         {
-                            android.support.v4.a.a.a(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},PERMISSIONS_REQUEST_WRITE_STORAGE);
+                            android.support.v4.app.ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},PERMISSIONS_REQUEST_WRITE_STORAGE);
                             return false;
                         }
                     }
