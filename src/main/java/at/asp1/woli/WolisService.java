@@ -1756,7 +1756,7 @@ public class WolisService extends Service {
 		public void onSharedPreferenceChanged(final SharedPreferences mSettings,
 				final String key) {
 			switch (key) {
-			case "isautostart":
+			case "isAutostart":
 				isautostart = mSettings.getBoolean(key, true);
 				break;
 			case "isallowWakeLock":

@@ -4,27 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.Switch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class WoliActivityTest {
 
-    private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(WoliActivity.PREF_FILE_NAME, Context.MODE_PRIVATE);
-    }
-
     /** J1: the main screen opens bound to the service, shows the stored switches and stores a toggle. */
     @Test
     public void mainScreenShowsAndStoresSwitches() {
-        prefs().edit().putBoolean("isallowToast", true).putBoolean("isAutostart", false).commit();
+        AppHost.prefs().edit().putBoolean("isallowToast", true).putBoolean("isAutostart", false).commit();
         AppHost host = new AppHost().start();
         WoliActivity main = host.activity();
 
@@ -36,7 +29,7 @@ public class WoliActivityTest {
 
         main.findViewById(R.id.switchmakeNotify).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(prefs().getBoolean("isallowNotify", false));
+        assertTrue(AppHost.prefs().getBoolean("isallowNotify", false));
         assertTrue(host.service().makeNotify);
     }
 }
