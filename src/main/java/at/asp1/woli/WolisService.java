@@ -2381,15 +2381,15 @@ public class WolisService extends Service {
 					}
 				}
 				else
-				if (actionitem.feedback.startsWith("::")) {
-					if (actionitem.feedback.startsWith(ACTION_URL)) {
-						Performer.browseto(actionitem.feedback.substring((ACTION_URL.length())));
+				if (actionitem.action.startsWith("::")) {
+					if (actionitem.action.startsWith(ACTION_URL)) {
+						Performer.browseto(actionitem.action.substring((ACTION_URL.length())));
 					}
-					if (actionitem.feedback.startsWith(ACTION_LAUNCH)) {
-						Performer.Launch(parseLaunchID(actionitem.feedback.substring((ACTION_LAUNCH.length()))));
+					if (actionitem.action.startsWith(ACTION_LAUNCH)) {
+						Performer.Launch(parseLaunchID(actionitem.action.substring((ACTION_LAUNCH.length()))));
 					}
-					if (actionitem.feedback.startsWith(ACTION_SENDINTENT)) {
-						Performer.BroadcastUDP(actionitem.feedback.substring((ACTION_SENDINTENT.length())));
+					if (actionitem.action.startsWith(ACTION_SENDINTENT)) {
+						Performer.BroadcastUDP(actionitem.action.substring((ACTION_SENDINTENT.length())));
 					}
 				}
 				else{

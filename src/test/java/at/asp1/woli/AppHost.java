@@ -83,6 +83,16 @@ class AppHost {
         return this;
     }
 
+    /** Service and main screen on the wifi network, then Start WOLi from the menu. */
+    AppHost startWoli() {
+        createService().wifi("Office").main();
+        shadowOf(main.get()).clickMenuItem(R.id.WoliStart);
+        if (!waitFor(() -> service().getWoliState())) {
+            throw new AssertionError("WOLi did not start");
+        }
+        return this;
+    }
+
     WolisService service() {
         return service.get();
     }

@@ -73,10 +73,7 @@ public class NetworkTest {
     }
 
     private AppHost startWoli() {
-        host = new AppHost().createService().wifi("Office").main();
-        shadowOf(host.activity()).clickMenuItem(R.id.WoliStart);
-        assertTrue(waitFor(() -> host.service().getWoliState()));
-        return host;
+        return host = new AppHost().startWoli();
     }
 
     /** Peer on 10.77.0.2 at the app's port: sends a packet and collects the answers. */
