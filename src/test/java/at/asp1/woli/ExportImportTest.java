@@ -25,12 +25,14 @@ import ar.com.calrovia.afiledialog.a.FileItemView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -153,17 +155,17 @@ public class ExportImportTest {
         assertEquals(7777, prefs().getInt("UDP-Port", 0));
         assertEquals("do:", prefs().getString("UDPTrigger", ""));
         WolisService service = host.service();
-        List<NotificationItem> notes = org.robolectric.util.ReflectionHelpers.getField(service, "Notifications");
+        List<NotificationItem> notes = ReflectionHelpers.getField(service, "Notifications");
         assertEquals("Front door", notes.get(0).message);
-        List<UDPItem> udp = org.robolectric.util.ReflectionHelpers.getField(service, "UDPData");
+        List<UDPItem> udp = ReflectionHelpers.getField(service, "UDPData");
         assertEquals("say:", udp.get(1).txt);
-        List<KNXItem> knx = org.robolectric.util.ReflectionHelpers.getField(service, "KNXData");
+        List<KNXItem> knx = ReflectionHelpers.getField(service, "KNXData");
         assertEquals("1/2/3", knx.get(0).GA);
-        List<ActionItem> actions = org.robolectric.util.ReflectionHelpers.getField(service, "Actions");
+        List<ActionItem> actions = ReflectionHelpers.getField(service, "Actions");
         assertEquals("Camera", actions.get(0).text);
-        List<NotificationSoundItem> sounds = org.robolectric.util.ReflectionHelpers.getField(service, "Notificationsounds");
+        List<NotificationSoundItem> sounds = ReflectionHelpers.getField(service, "Notificationsounds");
         assertEquals("/sdcard/ring.ogg", sounds.get(0).sound);
-        List<LauncherItem> launcher = org.robolectric.util.ReflectionHelpers.getField(service, "Launcher");
+        List<LauncherItem> launcher = ReflectionHelpers.getField(service, "Launcher");
         assertEquals("com.example.player", launcher.get(0).APP);
     }
 
@@ -188,7 +190,7 @@ public class ExportImportTest {
         File ring = new File(sounds, "ring.ogg");
         Files.write(ring.toPath(), new byte[] {1});
         host.activity().findViewById(R.id.btn_settings_sound).performClick();
-        Activity screen = org.robolectric.Robolectric.buildActivity(NotificationSound_Settings.class,
+        Activity screen = Robolectric.buildActivity(NotificationSound_Settings.class,
                 shadowOf(host.activity()).getNextStartedActivityForResult().intent).setup().get();
         shadowOf(screen).clickMenuItem(R.id.Saddline);
         AlertDialog dialog = (AlertDialog) latestDialog();

@@ -5,7 +5,6 @@ import static at.asp1.woli.AppHost.prefs;
 import static at.asp1.woli.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -11,7 +11,6 @@ import static at.asp1.woli.NetworkTest.sentIntents;
 import static at.asp1.woli.NetworkTest.udpItems;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
