@@ -169,7 +169,7 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
             GatewayName = settings.getString("GatewayName", "");
             searchtime = settings.getInt("SearchTime", 5);
             knxIP = settings.getString("KnxIP", "");
-            knxMCIP = settings.getString("KnxMCIP", "");
+            knxMCIP = settings.getString("KnxMCIP", "224.0.23.12");
             knxPort = settings.getInt("KnxPort", 3671);
             knxMedium = settings.getInt("KnxMedium", 2);
         }

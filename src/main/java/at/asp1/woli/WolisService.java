@@ -2476,7 +2476,7 @@ public class WolisService extends Service {
 				String[] strvals = new String[] {
 						"GADisplayOn",	"GAToast","GANotify","GANotifySound","GAAlert","GALogIn","GASpeak","GABrowse" };
 				String[] strMatch = new String[] {
-						"WakeLock","Toast","Notify","Sound","Alert","Heartbeat","Speak","Browse" };
+						"WakeLock","Toast","Notify","Sound","Alert","HeartBeat","Speak","Browse" };
 				for (int i = 0; i < strvals.length; i++) {
 					if (sheet.contains(strvals[i])) {
 						KNXItem it = new KNXItem(KNXData.size(),strMatch[i], sheet.getString(strvals[i], null),"");

@@ -77,15 +77,15 @@ public class KnxTest {
         return hex.toString();
     }
 
-    /** J21 over a tunnel: group writes run the items' functions; heartbeat, battery, feedback and intents are written. */
+    /** J21 over a tunnel: group writes run the items' functions; heartbeat (migrated from GALogIn), battery, feedback and intents are written. */
     @Test(timeout = 180000)
     public void tunnelRunsGroupWritesAndWritesBack() throws Exception {
         prefs().edit().putBoolean("isUseKNX", true).putString("KnxIP", APP_ADDRESS).putInt("KnxPort", 3671)
                 .putBoolean("isallowToast", true).putBoolean("isallowNotify", true).putBoolean("isallowLogIn", true)
-                .putBoolean("isallowReceiver", true).commit();
+                .putBoolean("isallowReceiver", true).putString("GALogIn", "1/2/9").commit();
         knxItems(new KNXItem(0, "Toast", "1/2/3", "16.001"), new KNXItem(1, "VolumeMusic", "1/2/4", ""),
                 new KNXItem(2, "SendIntent", "1/2/5", "9.001"), new KNXItem(3, "Notify", "1/2/6", ""),
-                new KNXItem(4, "BatteryLevel", "1/2/8", ""), new KNXItem(5, "HeartBeat", "1/2/9", ""));
+                new KNXItem(4, "BatteryLevel", "1/2/8", ""));
         AppHost.storeItems();
         DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
         List<NotificationItem> notes = db.getNotifications();

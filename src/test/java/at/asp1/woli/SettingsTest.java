@@ -279,6 +279,7 @@ public class SettingsTest {
         ((Spinner) screen.findViewById(R.id.spinnerMedium)).setSelection(4);
         back(screen);
         assertEquals("10.77.0.1", ReflectionHelpers.getField(host.service(), "KnxIP"));
+        assertEquals("224.0.23.12", ReflectionHelpers.getField(host.service(), "KnxMCIP"));
         assertEquals(3671, (int) ReflectionHelpers.getField(host.service(), "KnxPort"));
         assertEquals(32, (int) ReflectionHelpers.getField(host.service(), "KnxMedium"));
         assertEquals(0, prefs().getInt("KNXMethod", -1));
