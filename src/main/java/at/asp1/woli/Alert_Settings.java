@@ -100,13 +100,17 @@ public class Alert_Settings extends AppCompatActivity implements AlertsetDialog.
                     // Alert IDs run from 1 to 255, matching the ID spinner in AlertsetDialog. For
                     // example, a last ID of 255 gives 256, which resets to 1.
                     if (newID>255 | newID<1) newID=1;
-                    // A single pass in list order steps newID up each time it equals an ID seen,
-                    // and stops at 255. For example, IDs 1,2,3 with a start of 1 give 2, then 3,
-                    // then 4.
-                    for (AlertItem lineitem:dataArray)
-                        if (newID==lineitem.ID&&newID<255){
-                            newID++;
-                        }
+                    // Each pass in list order steps newID up each time it equals an ID seen,
+                    // and stops at 255; passes repeat until one moves nothing. For example, IDs
+                    // 1,2,3 with a start of 1 give 2, then 3, then 4.
+                    int seen;
+                    do {
+                        seen = newID;
+                        for (AlertItem lineitem:dataArray)
+                            if (newID==lineitem.ID&&newID<255){
+                                newID++;
+                            }
+                    } while (newID != seen);
                      //add new row
                     alertset.add(new AlertItem());
                     dataList.deferNotifyDataSetChanged();

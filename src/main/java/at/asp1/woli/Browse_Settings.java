@@ -202,7 +202,7 @@ public class Browse_Settings extends AppCompatActivity implements BrowsesetDialo
                 int newID = 0;
                 BrowseItem myItem;
 
-                if (browseset.getCount() > 1) {
+                if (browseset.getCount() > 0) {
                     myItem = (BrowseItem) browseset.getItem(browseset.getCount() - 1);
 
                     if (myItem != null) newID = myItem.ID + 1;
@@ -210,12 +210,16 @@ public class Browse_Settings extends AppCompatActivity implements BrowsesetDialo
 
                 if ((newID < 0) || (newID > 255)) newID = 0;
 
-                // Skip IDs already in use (single pass)
-                for (BrowseItem b: dataArray) {
-                    // The loop goes through the rows in list order. With IDs 0 and 1 and a start
-                    // of 0, it ends at 2, and it never goes past 255.
-                    if (newID == b.ID && newID < 255) newID++;
-                }
+                // Skip IDs already in use, passing over the rows again until a pass moves nothing
+                int seen;
+                do {
+                    seen = newID;
+                    for (BrowseItem b: dataArray) {
+                        // The loop goes through the rows in list order. With IDs 0 and 1 and a start
+                        // of 0, it ends at 2, and it never goes past 255.
+                        if (newID == b.ID && newID < 255) newID++;
+                    }
+                } while (newID != seen);
 
 
 

@@ -237,6 +237,7 @@ class DatabaseHandler extends SQLiteOpenHelper {
             }
             // Closing here means the next call to getWritableDatabase opens the database again.
             db.close();
+            cursor.close();
         }
         return notificationList;
     }
@@ -337,6 +338,7 @@ class DatabaseHandler extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
             db.close();
+            cursor.close();
         }
         return alertList;
     }
@@ -599,6 +601,7 @@ class DatabaseHandler extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
             db.close();
+            cursor.close();
         }
         return actionList;
     }

@@ -46,7 +46,7 @@ class KNXItem implements Parcelable {
 
 	public int describeContents() {
 		
-		return this.hashCode();
+		return 0;
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {

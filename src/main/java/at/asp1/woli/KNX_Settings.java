@@ -157,6 +157,7 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
             knxMCIP = savedInstanceState.getString("KnxMCIP");
             knxPort = savedInstanceState.getInt("KnxPort");
             knxMedium = savedInstanceState.getInt("KnxMedium");
+            needpermisson = savedInstanceState.getBoolean("NeedPermission");
         } else {
 
             DatabaseHandler db = new DatabaseHandler(this);
@@ -246,14 +247,14 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
                     KNXItem tmpdata;
                     KNXItem add = new KNXItem();
                     // The blank row is added before the dialog opens. A positive click fills it,
-                    // and a negative click removes it.
+                    // and a negative click removes it. The new ID follows the row before it.
                     knxset.add(add);
                     dataList.deferNotifyDataSetChanged();
 
                     FragmentManager fm = getFragmentManager();
                     int newid = 0;
                     if (knxset.getCount() > 1) {
-                        tmpdata = knxset.getItem(knxset.getCount() - 1);
+                        tmpdata = knxset.getItem(knxset.getCount() - 2);
                         if (tmpdata != null) newid = tmpdata.ID + 1;
                     }
                     KNXsetDialog kxsd = KNXsetDialog.newInstance(newid, "", "", "");
@@ -537,6 +538,7 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
         savedInstanceState.putInt("KnxPort", knxPort);
         savedInstanceState.putInt("KnxMedium", knxMedium);
         savedInstanceState.putParcelableArrayList("Data", dataArray);
+        savedInstanceState.putBoolean("NeedPermission", needpermisson);
         super.onSaveInstanceState(savedInstanceState);
     }
 

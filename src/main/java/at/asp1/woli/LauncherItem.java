@@ -18,7 +18,7 @@ class LauncherItem implements Parcelable {
     }
 
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     private LauncherItem(Parcel in) {

@@ -26,7 +26,7 @@ public class Launcher_Settings extends AppCompatActivity implements LaunchersetD
     private LauncherSet launcherset=null;
     private ListView dataList=null;
     private ArrayList<LauncherItem> dataArray;
-    private ArrayList<LaunchersetDialog.appInfo> Apps;
+    ArrayList<LaunchersetDialog.appInfo> Apps;
 
     /**
      * Keeps the last clicked position and the open popup, so the dialog callback and onDestroy can
@@ -314,17 +314,21 @@ public class Launcher_Settings extends AppCompatActivity implements LaunchersetD
                     //set searchID to 0
                     searchID=0;
                 }
-                //Now we search through all our entries
-                for (LauncherItem member:dataArray){
-                    //and if find searchID
-                    if (searchID == member.ID){
-                        //check, if we can increase
-                        if (searchID < 255) {
-                            //if yes, do it again
-                            searchID++;
+                //Now we search through all our entries, again until a pass moves nothing
+                int seen;
+                do {
+                    seen = searchID;
+                    for (LauncherItem member:dataArray){
+                        //and if find searchID
+                        if (searchID == member.ID){
+                            //check, if we can increase
+                            if (searchID < 255) {
+                                //if yes, do it again
+                                searchID++;
+                            }
                         }
                     }
-                }
+                } while (searchID != seen);
                 //Now create the new function with searchID
                 //add a dummy, also for the adapter to walk on...
                 launcherset.add(new LauncherItem());

@@ -21,7 +21,7 @@ class NotificationSoundItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

@@ -322,13 +322,17 @@ public class NotificationSound_Settings extends AppCompatActivity implements Not
                 nextID=1;
             }
 
-            // Step past IDs already used in the list
-            for (NotificationSoundItem listItem : dataArray) {
-                // Increments stop at 255, so nextID stays in range.
-                if ((nextID==listItem.ID)&&(nextID<255)) {
-                    nextID++;
+            // Step past IDs already used in the list, again until a pass moves nothing
+            int seen;
+            do {
+                seen = nextID;
+                for (NotificationSoundItem listItem : dataArray) {
+                    // Increments stop at 255, so nextID stays in range.
+                    if ((nextID==listItem.ID)&&(nextID<255)) {
+                        nextID++;
+                    }
                 }
-            }
+            } while (nextID != seen);
             newID=nextID;
 
             // The blank row is appended before the dialog opens, so both dialog callbacks find it

@@ -305,13 +305,17 @@ public class Notification_Settings extends AppCompatActivity implements Notifica
                 nextID=0;
             }
 
-            // Step past IDs already used in the list
-            for (NotificationItem listItem : dataArray) {
-                // Increments stop at 255, so the range holds.
-                if ((nextID==listItem.ID)&&(nextID<255)) {
-                    nextID++;
+            // Step past IDs already used in the list, again until a pass moves nothing
+            int seen;
+            do {
+                seen = nextID;
+                for (NotificationItem listItem : dataArray) {
+                    // Increments stop at 255, so the range holds.
+                    if ((nextID==listItem.ID)&&(nextID<255)) {
+                        nextID++;
+                    }
                 }
-            }
+            } while (nextID != seen);
             newID=nextID;
 
             // The blank row goes in first, so the dialog callbacks find it as the last row.

@@ -29,7 +29,7 @@ class SpeakItem implements Parcelable{
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     // called when writing to the Bundle

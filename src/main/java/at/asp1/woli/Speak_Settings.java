@@ -166,10 +166,15 @@ public class Speak_Settings extends AppCompatActivity implements SpeaksetDialog.
                 else
                     id = 0;
                 if ((id > 255) || (id < 0)) id = 0;
-                // A single pass bumps the ID past each matching entry, stopping at 255.
-                for (SpeakItem nextItem: dataArray) {
-                    if ((id == nextItem.ID) && (id < 255)) id++;
-                }
+                // Passes bump the ID past each matching entry, stopping at 255, until a pass
+                // moves nothing.
+                int seen;
+                do {
+                    seen = id;
+                    for (SpeakItem nextItem: dataArray) {
+                        if ((id == nextItem.ID) && (id < 255)) id++;
+                    }
+                } while (id != seen);
                 // The placeholder is added before the dialog opens. OK then fills in this last
                 // row, and Cancel removes it.
                 speakset.add(new SpeakItem());

@@ -31,7 +31,7 @@ class UDPItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     // called when writing to the Bundle

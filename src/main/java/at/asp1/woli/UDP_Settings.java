@@ -234,11 +234,11 @@ public class UDP_Settings extends AppCompatActivity implements UDPsetDialog.UDPD
                     FragmentManager fm = getFragmentManager();
 
                     int initial = 0;
-                    // When more rows exist, the dialog's ID argument becomes the last row's ID
-                    // plus one. At this point the last row is the one just added. With only that
-                    // row present, the argument is 0.
+                    // When more rows exist, the dialog's ID argument becomes the ID of the row
+                    // before the one just added, plus one. With only that row present, the
+                    // argument is 0.
                     if ((udpset.getCount() > 1)) {
-                        UDPItem w = udpset.getItem(udpset.getCount() - 1);
+                        UDPItem w = udpset.getItem(udpset.getCount() - 2);
                         if (w != null) {
                             initial = w.ID + 1;
                         }

@@ -50,11 +50,12 @@ class WoliLog {
         else
         {
             // A log call while disabled discards everything, and getLog returns null until an
-            // enabled call creates a new list.
+            // enabled call creates a new list, which fills to 1000 entries again.
             if (LOG != null) {
                 LOG.clear();
             }
             LOG = null;
+            MsgCounter = 0;
         }
 
     }
