@@ -1036,17 +1036,18 @@ public class WolisService extends Service {
 				pc.detach();
 				pl = null;
 				pc = null;
-				if (Link != null) {
-					if (Link.isOpen()) {
-						Link.close();
-					}
-					Link = null;
+			}
+			// a link opened before the listener started is closed as well
+			if (Link != null) {
+				if (Link.isOpen()) {
+					Link.close();
 				}
-				islistening = false;
-				if (scheduler != null) {
-					scheduler.shutdown();
-					scheduler = null;
-				}
+				Link = null;
+			}
+			islistening = false;
+			if (scheduler != null) {
+				scheduler.shutdown();
+				scheduler = null;
 			}
 			knxready = false;
 			WoliStatusIntent.putExtra("KNXState", false);
@@ -1182,6 +1183,8 @@ public class WolisService extends Service {
 					BufferedReader rd = new BufferedReader(new InputStreamReader(client.getInputStream()));
 					String line = null;
 					SenderIP = ((InetSocketAddress) client.getRemoteSocketAddress()).getAddress().getHostAddress();
+					// a client that drops the connection ends only its own lines
+					try {
 					while ((line = rd.readLine()) != null)
 					{ 
 						wLog.log("TCPWorker", "Text-Line received: " + line, 0);
@@ -1293,6 +1296,9 @@ public class WolisService extends Service {
 							sb.append("WOLi: done\n\r");
 						}
 					}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					if (useACK) {
 						Performer.writeTCP(sb.toString());
 					}
@@ -1331,7 +1337,8 @@ public class WolisService extends Service {
 					rds.bind(isa);
 					rdp.setData(message);
 					boolean timeout = true;
-					while (timeout) {
+					// waits until a packet comes, or until this worker is stopped or replaced
+					while (timeout && udpReceiverWorkerStatus && udpWorker == this) {
 						try {
 							rds.receive(rdp);
 							timeout = false;
@@ -1380,7 +1387,7 @@ public class WolisService extends Service {
 			WoliStatusIntent.putExtra("UDPState", true);
 			sendBroadcast(WoliStatusIntent);
 			wLog.log("UDPWorker", "...started @ " + LocalIpAddress+ " on Port: " + IPPort, 0);
-			while (true) {
+			while (udpWorker == this) {
 				DatagramPacket dpReceive = receive();
 				if (!udpReceiverWorkerStatus || dpReceive != null) {
 					if (udpReceiverWorkerStatus && dpReceive != null) {
@@ -1958,14 +1965,14 @@ public class WolisService extends Service {
 		catch (NullPointerException ne){
 		}
 
-		registerReceiver(WoliStateReceiver, new IntentFilter(WOLISTATUS));
-		registerReceiver(GatewayfoundReceiver,new IntentFilter(GATEWAYFOUND));
+		registerAppReceiver(WoliStateReceiver, new IntentFilter(WOLISTATUS));
+		registerAppReceiver(GatewayfoundReceiver,new IntentFilter(GATEWAYFOUND));
 		registerReceiver(NetworkChangedReceiver, new IntentFilter(NETWORKSTATECHANGED));
 		registerAppReceiver(NotificationClickReceiver,new IntentFilter(NOTIFICATION_CLICKED_ACTION));
 		registerAppReceiver(LoginTimerReceiver, new IntentFilter(LOGINTIMER));
 		registerAppReceiver(AlertReturnReceiver,new IntentFilter(ALERTRETURN));
-		registerReceiver(pl_detached, new IntentFilter(PL_DETACHED));
-		registerReceiver(ClearLogReceiver, new IntentFilter(CLEARLOG));
+		registerAppReceiver(pl_detached, new IntentFilter(PL_DETACHED));
+		registerAppReceiver(ClearLogReceiver, new IntentFilter(CLEARLOG));
 	    registerAppReceiver(ActionReceiver, new IntentFilter(NOTIFICATION_ACTION));
 	    registerReceiver(BatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 	    registerReceiver(BatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_LOW));
@@ -1998,6 +2005,9 @@ public class WolisService extends Service {
 		unregisterReceiver(ClearLogReceiver);
 		unregisterReceiver(ActionReceiver);
 		unregisterReceiver(BatInfoReceiver);
+		if (Performer.tts != null) {
+			Performer.tts.shutdown();
+		}
 		wLog.log(LOG_TAG, "WolisService destroyed ", 0);
 	}
 
@@ -2115,6 +2125,12 @@ public class WolisService extends Service {
 			wLog.log("Network", "changed", 0);
 			if (homeConnected) {
 				homeConnected = false;
+			}
+			if (mLock != null && mLock.isHeld()) {
+				mLock.release();
+			}
+			if (wLock != null && wLock.isHeld()) {
+				wLock.release();
 			}
 			setWoliState(false);
 			SSID = null;
@@ -2602,7 +2618,7 @@ public class WolisService extends Service {
 					}
 				}
 			}
-			if (useIP) {
+			if (useIP && useUDP) {
 				if ( udpWorker == null  || !udpReceiverWorkerStatus){
 					udpWorker=new UdpWorker();
 					udpReceiverWorkerStatus=true;
@@ -2642,6 +2658,9 @@ public class WolisService extends Service {
 			tcpWorker=null;
 			if (WLWakeUP.isHeld()) {
 				WLWakeUP.release();
+			}
+			if (WLPartial != null && WLPartial.isHeld()) {
+				WLPartial.release();
 			}
 		}
 	}
@@ -2754,7 +2773,7 @@ public class WolisService extends Service {
 			WoliStatusIntent.putExtra("UDPState", false);
 			sendBroadcast(WoliStatusIntent);
 		}
-		if (!useKNX) {	
+		if (!useKNX && !useIP) {	
 			setWoliState(false);
 		}
 	}
