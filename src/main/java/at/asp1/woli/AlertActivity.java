@@ -29,8 +29,11 @@ public class AlertActivity extends Activity {
                 // Button broadcasts carry negative DialogInterface button constants, so only a
                 // positive Action equal to this item's ID closes the activity.
                 if (intent.getIntExtra("Action", 0) > 0) {
-                    if ((alertItem != null) && (alertItem.ID == intent.getIntExtra("Action", 0)))
+                    if ((alertItem != null) && (alertItem.ID == intent.getIntExtra("Action", 0))) {
+                        if (dialog != null)
+                            dialog.dismiss();
                         finish();
+                    }
                 }
             }
         }
@@ -109,7 +112,10 @@ public class AlertActivity extends Activity {
         if (intent != null) {
             if (this.intent.hasExtra("AlertItem")){
                 this.alertItem = this.intent.getParcelableExtra("AlertItem");
-                // The dialog is rebuilt from the intent on every resume.
+                // The dialog is rebuilt from the intent on every resume, in place of the one shown
+                // before.
+                if (dialog != null)
+                    dialog.dismiss();
                 makeDialog();
                 if (dialog != null)
                     dialog.show();

@@ -148,13 +148,14 @@ public class GatewayDialog extends DialogFragment {
 	}
 
 	/**
-	 * A dialog closed without either button, for example by Back or by leaving the activity, is
-	 * reported to the host as a negative click, at most once.
+	 * A dialog closed without either button, for example by Back, is reported to the host as a
+	 * negative click, at most once. A stop that leaves it open, such as leaving the app for a
+	 * while, reports nothing.
 	 */
 	public void onStop() {
 		super.onStop();
 
-		if (mListener != null) {
+		if (mListener != null && isRemoving()) {
 			mListener.GatewayDialogNegativeClick(this);
 		}
 
@@ -255,7 +256,11 @@ public class GatewayDialog extends DialogFragment {
 
 			// for each device add Services and IP to this list item
 			int[] services = Services.get(position);
-			// Service codes other than those handled below leave the row unchanged.
+			// A recycled row first hides the labels of the gateway it showed before. Service codes
+			// other than those handled below leave the row unchanged.
+			viewHolder.textViewTunneling.setVisibility(TextView.GONE);
+			viewHolder.textViewRouting.setVisibility(TextView.GONE);
+			viewHolder.layoutMulticast.setVisibility(TableRow.GONE);
 			for (int service : services) {
 
 				switch (service) {

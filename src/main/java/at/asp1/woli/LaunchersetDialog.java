@@ -42,7 +42,8 @@ public class LaunchersetDialog extends DialogFragment {
     private LAUNCHERDialogListener mListener;
     /**
      * Static, so it is shared by all instances and replaced by every newInstance call. It is not
-     * in the arguments bundle, so it is set only when newInstance ran in this process.
+     * in the arguments bundle, so it is set only when newInstance ran in this process; otherwise
+     * onCreateDialog takes the host's list.
      */
     private static ArrayList<appInfo> apps;
 
@@ -139,6 +140,7 @@ public class LaunchersetDialog extends DialogFragment {
                 IDSpinner.setSelection(args.getInt("ID"));
             }
             //create the apps
+            if (apps == null) apps = ((Launcher_Settings) getActivity()).Apps;
             for (appInfo tempmember:apps){
                 appnames.add(tempmember.appname);
                 appicons.add(tempmember.appicon);

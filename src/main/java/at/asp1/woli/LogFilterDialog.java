@@ -108,8 +108,9 @@ public class LogFilterDialog extends DialogFragment {
     public void onStop() {
         super.onStop();
         // mListener is still set only when no button was pressed. A dismissal by any other means
-        // is therefore reported as a negative click, which the host treats as a reset.
-        if (mListener != null){
+        // is therefore reported as a negative click, which the host treats as a reset. A stop
+        // that leaves the dialog open, such as a rotation or the home key, reports nothing.
+        if (mListener != null && isRemoving()){
             mListener.LogFilterDialogNegativeClick(LogFilterDialog.this);
         }
     }

@@ -20,6 +20,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,7 +43,7 @@ public class LogViewer extends AppCompatActivity implements LogFilterDialog.LogF
      * and shared.
      */
     private ArrayList<String> Log;
-    private ArrayList<String> viewLog;
+    private ArrayList<String> viewLog = new ArrayList<>();
     private String FilterText;
     private MenuItem menuItem_enable;
     private MenuItem menuItem_disable;
@@ -92,7 +93,11 @@ public class LogViewer extends AppCompatActivity implements LogFilterDialog.LogF
         @Override
         protected void onPostExecute(Boolean result) {
             // Runs on the UI thread, so showing a dialog here is allowed.
-            ExportDone();
+            if (result) {
+                ExportDone();
+            } else {
+                Toast.makeText(LogViewer.this, "Export WOLi-Log failed", Toast.LENGTH_LONG).show();
+            }
         }
 
     }
@@ -154,6 +159,11 @@ public class LogViewer extends AppCompatActivity implements LogFilterDialog.LogF
 
 
     @Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        // An export that waited for the storage permission runs once it is granted.
+        if (requestCode == PERMISSIONS_REQUEST_WRITE_STORAGE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            new FileWriter().execute();
+        }
     }
 
     @Override
@@ -246,7 +256,7 @@ public class LogViewer extends AppCompatActivity implements LogFilterDialog.LogF
         menuItem_enable.setVisible(!settings.getBoolean("WoliLOG",true));
 
         if (settings.getBoolean("WoliLOG",true))
-            setTitle(getResources().getString(R.string.LogViewer_name));
+            setTitle(getResources().getString(R.string.LogViewer_name) + (FilterText.length() > 0 ? " - filtered" : ""));
         else
             setTitle(getResources().getString(R.string.LogViewer_name) + " - disabled");
 
@@ -285,6 +295,8 @@ public class LogViewer extends AppCompatActivity implements LogFilterDialog.LogF
                     android.support.v4.app.ActivityCompat.requestPermissions(this,
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             PERMISSIONS_REQUEST_WRITE_STORAGE);
+                    // The export runs in onRequestPermissionsResult once it is granted.
+                    break;
                 }
 
                 FileWriter fw = new FileWriter();

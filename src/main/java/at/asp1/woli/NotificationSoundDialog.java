@@ -116,16 +116,16 @@ public class NotificationSoundDialog extends DialogFragment {
                     Climdoid.a(new c.a() {
                         @Override
                         public void onFileSelected(Dialog source, File file) {
-                            source.hide();
+                            source.dismiss();
                             // The button label doubles as the stored value, because the positive
                             // button returns this text as selectedSound.
                             SoundSelector.setText(file.getAbsolutePath());
                         }
                         @Override
                         public void onFileSelected(Dialog source, File folder, String name) {
-                            // Choosing a folder only hides the dialog and leaves the current path
+                            // Choosing a folder only closes the dialog and leaves the current path
                             // unchanged.
-                            source.hide();
+                            source.dismiss();
                         }
                     });
 

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -747,6 +748,13 @@ public class WoliActivity extends AppCompatActivity {
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                fis.close();
+            }
+            catch (IOException ignored)
+            {
+            }
             if (WoliService != null)
             {
                 WoliService.wLog.log(LOG_TAG, "loading settings failed", 0);
@@ -798,8 +806,8 @@ public class WoliActivity extends AppCompatActivity {
                 String preftype = data.prefs.get(index).type;
 
                 // The type holds the class name that SaveSettings wrote. Only String, Boolean and
-                // Integer entries are restored, and entries of any other type are skipped. Integer
-                // values must parse as a decimal int.
+                // Integer entries are restored, and entries of any other type are skipped, as are
+                // Integer values that do not parse as a decimal int.
                 if (preftype.equals(String.class.getName()))
                 {
                     if (prefvalue != null)
@@ -818,7 +826,14 @@ public class WoliActivity extends AppCompatActivity {
                 {
                     if (prefvalue != null)
                     {
-                        editor.putInt(prefkey, Integer.parseInt(prefvalue)).apply();
+                        try
+                        {
+                            editor.putInt(prefkey, Integer.parseInt(prefvalue)).apply();
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
@@ -900,6 +915,13 @@ public class WoliActivity extends AppCompatActivity {
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                fos.close();
+            }
+            catch (IOException ignored)
+            {
+            }
             if (WoliService != null)
             {
                 WoliService.wLog.log(LOG_TAG, "saving settings failed", 0);
@@ -1202,14 +1224,14 @@ public class WoliActivity extends AppCompatActivity {
             @Override
             public void onFileSelected(Dialog p1, File file)
             {
-                p1.hide();
+                p1.dismiss();
                 SaveSettings(file.getAbsolutePath());
             }
 
             @Override
             public void onFileSelected(Dialog p1, File folder, String name)
             {
-                p1.hide();
+                p1.dismiss();
                 String filename;
                 // ".xml" is appended unless the name already ends with it, and the check is
                 // case-sensitive. Example: "backup" becomes "backup.xml", "a.xml" stays as is, and
@@ -1240,7 +1262,7 @@ public class WoliActivity extends AppCompatActivity {
             @Override
             public void onFileSelected(Dialog p1, File file)
             {
-                p1.hide();
+                p1.dismiss();
                 LoadSettings(file.getAbsolutePath());
             }
             // Only the picked-file callback loads anything. A folder with a typed name just closes
@@ -1248,7 +1270,7 @@ public class WoliActivity extends AppCompatActivity {
             @Override
             public void onFileSelected(Dialog p1, File folder, String name)
             {
-                p1.hide();
+                p1.dismiss();
             }
         });
         fileDialog.show();

@@ -17,8 +17,8 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Shows the "URL" extra in a WebView. It answers HTTP authentication with the user and password
- * taken from that URL.
+ * Shows the "URL" extra in a WebView. It answers HTTP authentication from that URL's host with
+ * the user and password taken from that URL, and cancels any other.
  */
 public class WolisWebView extends Activity {
     private Intent intent;
@@ -118,11 +118,12 @@ public class WolisWebView extends Activity {
     }
 
     private class myWebViewClient extends WebViewClient {
-        private String user = null, password = null;
+        private String user = null, password = null, host = null;
 
         void SetUserPassword(String address) {
             try {
                 String userinfo = (new URL(address)).getUserInfo();
+                host = (new URL(address)).getHost();
                 if (userinfo != null) {
                     // Only userinfo that splits into exactly two parts is used. "user", "user:"
                     // (the trailing empty part is dropped) and "a:b:c" all leave both values null.
@@ -145,9 +146,11 @@ public class WolisWebView extends Activity {
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
                                               String host, String realm) {
-            // Authentication is answered only when both values are set.
-            if ((user != null) && (password != null)) {
+            // Authentication is answered only when both values are set and the host is the URL's.
+            if ((user != null) && (password != null) && this.host.equalsIgnoreCase(host)) {
                 handler.proceed(user, password);
+            } else {
+                handler.cancel();
             }
         }
 
