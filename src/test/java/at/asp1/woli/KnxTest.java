@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.Inet4Address;
 import java.net.NetworkInterface;
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -191,5 +193,26 @@ public class KnxTest {
         assertEquals(APP_ADDRESS, ((EditText) screen.findViewById(R.id.KNXIP)).getText().toString());
         assertEquals("3671", ((EditText) screen.findViewById(R.id.KNXPort)).getText().toString());
         assertEquals(0, ((Spinner) screen.findViewById(R.id.spinnerMedium)).getSelectedItemPosition());
+
+        GatewayDialog.GatewayList rows = new GatewayDialog.GatewayList(screen, Arrays.asList("Router", "Plain"),
+                Arrays.asList((Inet4Address) InetAddress.getByName(APP_ADDRESS), (Inet4Address) InetAddress.getByName(APP_ADDRESS)),
+                Arrays.asList(new int[] {4, 5}, new int[] {2}), Arrays.asList(new byte[] {(byte) 224, 0, 23, 12}, new byte[0]),
+                Arrays.asList(3671, 3671), Arrays.asList(32, 2));
+        View row = rows.getDropDownView(0, null, gateways);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.Gatewayrouting).getVisibility());
+        row = rows.getDropDownView(1, row, gateways);
+        assertEquals(Arrays.asList(View.GONE, View.GONE, View.GONE), Arrays.asList(row.findViewById(R.id.Gatewaytunneling).getVisibility(),
+                row.findViewById(R.id.Gatewayrouting).getVisibility(), row.findViewById(R.id.hasMulticast).getVisibility()));
+    }
+
+    /** J21 with WOLi off: the tunnel opens without a listener, and a changed gateway port closes it. */
+    @Test
+    public void changedPortClosesTunnelBeforeListening() throws Exception {
+        prefs().edit().putBoolean("isUseKNX", true).putString("KnxIP", APP_ADDRESS).putInt("KnxPort", 3671).commit();
+        gateway = new KnxGateway(APP_ADDRESS, 3671, "Test gateway", null);
+        host = new AppHost().createService().wifi("Office");
+        assertTrue(waitFor(() -> host.service().knxready && gateway.connected()));
+        prefs().edit().putInt("KnxPort", 3672).commit();
+        assertTrue(waitFor(() -> !gateway.connected()));
     }
 }

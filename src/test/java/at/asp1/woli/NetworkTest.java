@@ -5,6 +5,7 @@ import static at.asp1.woli.AppHost.prefs;
 import static at.asp1.woli.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.widget.CheckBox;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -133,10 +137,15 @@ public class NetworkTest {
         assertTrue(waitFor(() -> "WOLi ... ON".contentEquals(main.getTitle())));
         assertTrue(foregroundText().contains("IP(UDP)"));
         assertTrue(menu(main).findItem(R.id.WoliStop).isVisible());
+        Thread worker = ReflectionHelpers.getField(host.service(), "udpWorker");
+        PowerManager.WakeLock partial = ReflectionHelpers.getField(host.service(), "WLPartial");
+        assertTrue(partial.isHeld());
 
         shadowOf(main).clickMenuItem(R.id.WoliStop);
         assertTrue(waitFor(() -> "WOLi ... OFF".contentEquals(main.getTitle())));
         assertFalse(host.service().getWoliState());
+        assertFalse(partial.isHeld());
+        assertTrue(waitFor(() -> !worker.isAlive()));
         assertEquals("...OFF", foregroundText());
         assertTrue(menu(main).findItem(R.id.WoliStart).isVisible());
     }
@@ -169,6 +178,11 @@ public class NetworkTest {
 
         host.offline().wifi("Home");
         assertTrue(waitFor(() -> host.service().getWoliState()));
+        WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(host.service(), "wLock");
+        WifiManager.MulticastLock multicastLock = ReflectionHelpers.getField(host.service(), "mLock");
+        assertTrue(wifiLock.isHeld() && multicastLock.isHeld());
+        host.offline();
+        assertFalse(wifiLock.isHeld() || multicastLock.isHeld());
 
         autostart.performClick();
         assertFalse(prefs().getBoolean("isAutostart", true));
@@ -289,6 +303,18 @@ public class NetworkTest {
         assertEquals(ack, 4, ack.split("WOLi: done").length - 1);
         assertTrue(waitFor(() -> "Over TCP".equals(ShadowToast.getTextOfLatestToast()) && notified("Garage")));
         assertEquals(5, volume(AudioManager.STREAM_MUSIC));
+
+        host.service().setWoliState(true);
+        assertNull(ReflectionHelpers.getField(host.service(), "udpWorker"));
+        try (Socket dropped = new Socket()) {
+            dropped.bind(new InetSocketAddress(PEER_ADDRESS, 0));
+            dropped.connect(new InetSocketAddress(AppHost.APP_ADDRESS, 47040), 5000);
+            dropped.getOutputStream().write("wolido:toast:cut\n".getBytes(StandardCharsets.UTF_8));
+            assertTrue(waitFor(() -> "cut".equals(ShadowToast.getTextOfLatestToast())));
+            dropped.setSoLinger(true, 0);
+        }
+        assertTrue(waitFor(() -> host.service().wLog.getLog().toString().contains("TcpSender -- SocketException")));
+        assertTrue(tcp(47040, "wolido:toast:Again").contains("WOLi: found Parameter: Again"));
     }
 
     /** Sends the lines over TCP from the peer and returns what the app sends back to it. */

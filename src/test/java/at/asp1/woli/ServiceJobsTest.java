@@ -17,8 +17,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
@@ -34,9 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -66,14 +70,13 @@ public class ServiceJobsTest {
     /** J8: the log viewer shows, filters, shares, exports, reloads, clears and switches logging. */
     @Test
     public void logViewer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host = new AppHost().start();
         host.service().wLog.log("Test", "door opened", 0);
         WoliActivity main = host.activity();
         shadowOf(main).clickMenuItem(R.id.action_LogViewer);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        LogViewer viewer = Robolectric.buildActivity(LogViewer.class, started.intent).setup().get();
+        ActivityController<LogViewer> shown = Robolectric.buildActivity(LogViewer.class, started.intent).setup();
+        LogViewer viewer = shown.get();
         ListView lines = viewer.findViewById(R.id.LogView);
         assertEquals(host.service().wLog.getLog().size(), lines.getAdapter().getCount());
 
@@ -85,16 +88,39 @@ public class ServiceJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, lines.getAdapter().getCount());
         assertEquals("WOLi log - filtered", viewer.getTitle().toString());
+        shadowOf(viewer).clickMenuItem(R.id.filter);
+        ShadowLooper.idleMainLooper();
+        AlertDialog open = (AlertDialog) ShadowDialog.getLatestDialog();
+        shown.pause().stop().start().resume();
+        assertEquals(1, lines.getAdapter().getCount());
+        open.cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(host.service().wLog.getLog().size(), lines.getAdapter().getCount());
+        shadowOf(viewer).clickMenuItem(R.id.filter);
+        ShadowLooper.idleMainLooper();
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) again.findViewById(R.id.FilterText)).setText("door");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
 
         shadowOf(viewer).clickMenuItem(R.id.share);
         Intent chooser = nextActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("door opened"));
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(viewer).clickMenuItem(R.id.export);
         File file = new File(Environment.getExternalStorageDirectory(), "WOLiLog.txt");
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != filter && file.exists()));
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(viewer).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(waitFor(file::exists));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        viewer.onRequestPermissionsResult(shadowOf(viewer).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != again && file.exists()));
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("door opened"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        shadowOf(viewer).clickMenuItem(R.id.export);
+        assertTrue(waitFor(() -> "Export WOLi-Log failed".equals(ShadowToast.getTextOfLatestToast())));
 
         shadowOf(viewer).clickMenuItem(R.id.update);
         assertTrue(viewer.isFinishing());
@@ -109,17 +135,34 @@ public class ServiceJobsTest {
         assertFalse(host.service().wLog.getLog().toString().contains("door opened"));
 
         viewer = Robolectric.buildActivity(LogViewer.class, started.intent).setup().get();
+        for (int i = 0; i < 1000; i++) {
+            host.service().wLog.log("Test", "line " + i, 0);
+        }
         shadowOf(viewer).clickMenuItem(R.id.disable);
         ShadowLooper.idleMainLooper();
         assertFalse(prefs().getBoolean("WoliLOG", true));
         assertFalse(host.service().wLog.enabled);
+        host.service().wLog.log("Test", "while off", 0);
         shadowOf(viewer).clickMenuItem(R.id.enable);
         ShadowLooper.idleMainLooper();
         assertTrue(host.service().wLog.enabled);
+        host.service().wLog.log("Test", "on again", 0);
+        assertEquals(1, host.service().wLog.getLog().size());
+
+        LogViewer empty = Robolectric.buildActivity(LogViewer.class).setup().get();
+        shadowOf(empty).clickMenuItem(R.id.share);
+        assertEquals("", nextActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getName().startsWith(WolisService.class.getName())
+                    && (receiver.intentFilter.hasAction(WolisService.CLEARLOG) || receiver.intentFilter.hasAction(WolisService.WOLISTATUS))) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+            }
+        }
     }
 
     private static AlertDialog alertScreen(Intent started) {
         assertEquals(AlertActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.hasFileDescriptors());
         Robolectric.buildActivity(AlertActivity.class, started).setup();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -153,7 +196,14 @@ public class ServiceJobsTest {
             assertEquals("\n", readAll(tcpPeer));
             peer.send("wolido:alert:5");
             assertTrue(waitFor(() -> notified("ALERT: Fire")));
-            AlertDialog alert = alertScreen(nextActivity());
+            Intent fire = nextActivity();
+            assertFalse(fire.hasFileDescriptors());
+            ActivityController<AlertActivity> screen = Robolectric.buildActivity(AlertActivity.class, fire).setup();
+            AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+            screen.pause().resume();
+            AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertFalse(first.isShowing());
+            assertTrue(alert.isShowing());
             press(alert, DialogInterface.BUTTON_POSITIVE);
             assertEquals(Arrays.asList("fire ok"), peer.receive());
             assertEquals("fire ok\n", readAll(tcpPeer));
@@ -265,9 +315,15 @@ public class ServiceJobsTest {
             public void proceed(String user, String password) {
                 answers.add(user + "/" + password);
             }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
         };
         shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "10.77.0.2", "cam");
-        assertEquals(Arrays.asList("user/secret"), answers);
+        shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, handler, "10.77.0.9", "other");
+        assertEquals(Arrays.asList("user/secret", "cancel"), answers);
 
         web.loadUrl("about:blank");
         shadowOf(browser.get()).clickMenuItem(R.id.action_reload);
@@ -280,7 +336,7 @@ public class ServiceJobsTest {
                 new Intent().putExtra("URL", "http://10.77.0.2/open")).setup().get();
         WebView plain = open.findViewById(R.id.webView);
         shadowOf(plain).getWebViewClient().onReceivedHttpAuthRequest(plain, handler, "10.77.0.2", "open");
-        assertEquals(1, answers.size());
+        assertEquals(Arrays.asList("user/secret", "cancel", "cancel"), answers);
     }
 
     /** J28: BOOT_COMPLETED starts the service. */

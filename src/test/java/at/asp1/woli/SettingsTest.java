@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +44,7 @@ import java.util.function.Consumer;
 public class SettingsTest {
     private AppHost host;
     private Intent opened;
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void startApp() {
@@ -60,7 +62,9 @@ public class SettingsTest {
         ShadowActivity.IntentForResult started = shadowOf(host.activity()).getNextStartedActivityForResult();
         opened = started.intent;
         assertEquals(screen.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, opened).setup().get();
+        ActivityController<T> built = Robolectric.buildActivity(screen, opened).setup();
+        controller = built;
+        return built.get();
     }
 
     /** Presses back on the screen and hands its result to the main screen, as Android does. */
@@ -273,6 +277,12 @@ public class SettingsTest {
         assertEquals("VolumeMusic", held.get(1).func);
 
         screen = open(R.id.btn_settings_knx, KNX_Settings.class);
+        AlertDialog volume = menu(screen, R.id.Baddline);
+        pick(volume, R.id.Functionspinner, 12);
+        text(volume, R.id.functionGA, "1/2/7");
+        press(volume, DialogInterface.BUTTON_POSITIVE);
+        controller.recreate();
+        screen = (KNX_Settings) controller.get();
         ((RadioGroup) screen.findViewById(R.id.KNXMethod)).check(R.id.usetunneling);
         ((EditText) screen.findViewById(R.id.KNXIP)).setText("10.77.0.1");
         ((EditText) screen.findViewById(R.id.KNXPort)).setText("port");
@@ -283,6 +293,7 @@ public class SettingsTest {
         assertEquals(3671, (int) ReflectionHelpers.getField(host.service(), "KnxPort"));
         assertEquals(32, (int) ReflectionHelpers.getField(host.service(), "KnxMedium"));
         assertEquals(0, prefs().getInt("KNXMethod", -1));
+        assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("NeedPermission", false));
     }
 
     /** J16: UDP/TCP fields and the command list; a port outside 1024..49151 is clamped. */
@@ -326,6 +337,14 @@ public class SettingsTest {
         assertEquals(2, held.size());
         assertEquals("com.example.player", held.get(0).APP);
         assertEquals("HOME", held.get(1).APP);
+
+        Activity screen = open(R.id.btn_settings_launcher, Launcher_Settings.class);
+        menu(screen, R.id.Baddline);
+        ReflectionHelpers.setStaticField(LaunchersetDialog.class, "apps", null);
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        AlertDialog restored = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((Spinner) restored.findViewById(R.id.Appspinner)).getCount() > 1);
     }
 
     private static int appPosition(AlertDialog dialog, String app) {
