@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import ar.com.calrovia.afiledialog.c;
+import ar.com.calrovia.afiledialog.FileChooserDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,9 +111,9 @@ public class NotificationSoundDialog extends DialogFragment {
             SoundSelector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    c Climdoid = new c(getActivity());
-                    Climdoid.b(".*mp3|.*mp4|.*m4a|.*3gp|.*flac|.*mid|.*ogg");
-                    Climdoid.a(new c.a() {
+                    FileChooserDialog fileDialog = new FileChooserDialog(getActivity());
+                    fileDialog.setFilter(".*mp3|.*mp4|.*m4a|.*3gp|.*flac|.*mid|.*ogg");
+                    fileDialog.addListener(new FileChooserDialog.OnFileSelectedListener() {
                         @Override
                         public void onFileSelected(Dialog source, File file) {
                             source.dismiss();
@@ -129,7 +129,7 @@ public class NotificationSoundDialog extends DialogFragment {
                         }
                     });
 
-                    Climdoid.show();
+                    fileDialog.show();
                 }
             });
 

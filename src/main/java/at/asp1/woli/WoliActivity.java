@@ -33,7 +33,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ar.com.calrovia.afiledialog.c;
+import ar.com.calrovia.afiledialog.FileChooserDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1214,13 +1214,13 @@ public class WoliActivity extends AppCompatActivity {
      */
     private void showSaveDialog()
     {
-        c fileDialog = new c(this);
-        fileDialog.b(".*xml");
-        fileDialog.b(true);
-        fileDialog.a(true, true);
+        FileChooserDialog fileDialog = new FileChooserDialog(this);
+        fileDialog.setFilter(".*xml");
+        fileDialog.setCanCreateFiles(true);
+        fileDialog.setShowOnlySelectable(true, true);
         fileDialog.setCanceledOnTouchOutside(false);
 
-        fileDialog.a(new c.a() {
+        fileDialog.addListener(new FileChooserDialog.OnFileSelectedListener() {
             @Override
             public void onFileSelected(Dialog p1, File file)
             {
@@ -1252,13 +1252,13 @@ public class WoliActivity extends AppCompatActivity {
 
     private void showLoadDialog()
     {
-        c fileDialog = new c(this);
-        fileDialog.b(".*xml");
-        fileDialog.a(true);
-        fileDialog.b(false);
+        FileChooserDialog fileDialog = new FileChooserDialog(this);
+        fileDialog.setFilter(".*xml");
+        fileDialog.setShowOnlySelectable(true);
+        fileDialog.setCanCreateFiles(false);
         fileDialog.setCanceledOnTouchOutside(false);
 
-        fileDialog.a(new c.a() {
+        fileDialog.addListener(new FileChooserDialog.OnFileSelectedListener() {
             @Override
             public void onFileSelected(Dialog p1, File file)
             {

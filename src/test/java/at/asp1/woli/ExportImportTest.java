@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import ar.com.calrovia.afiledialog.a.FileItemView;
+import ar.com.calrovia.afiledialog.view.FileItemView;
 
 import org.junit.After;
 import org.junit.Test;

@@ -17,23 +17,23 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import ar.com.calrovia.afiledialog.a.FileItemView;
+import ar.com.calrovia.afiledialog.view.FileItemView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class c extends Dialog {
+public class FileChooserDialog extends Dialog {
 
     /** Told of a picked file, or of a folder and a name typed in it. */
-    public interface a {
+    public interface OnFileSelectedListener {
         void onFileSelected(Dialog source, File file);
 
         void onFileSelected(Dialog source, File folder, String name);
     }
 
-    private final List<a> listeners = new ArrayList<a>();
+    private final List<OnFileSelectedListener> listeners = new ArrayList<OnFileSelectedListener>();
     private final LinearLayout rows;
     private final LinearLayout nameRow;
     private final EditText nameText;
@@ -42,7 +42,7 @@ public class c extends Dialog {
     private boolean confirm;
     private File folder = Environment.getExternalStorageDirectory();
 
-    public c(Context context) {
+    public FileChooserDialog(Context context) {
         super(context);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -60,8 +60,8 @@ public class c extends Dialog {
                     return;
                 handOn(new Runnable() {
                     public void run() {
-                        for (a listener : listeners)
-                            listener.onFileSelected(c.this, folder, name);
+                        for (OnFileSelectedListener listener : listeners)
+                            listener.onFileSelected(FileChooserDialog.this, folder, name);
                     }
                 }, new File(folder, name));
             }
@@ -78,27 +78,27 @@ public class c extends Dialog {
     }
 
     /** A regular expression that the name of a file must match to be picked. */
-    public void b(String regex) {
+    public void setFilter(String regex) {
         filter = regex;
     }
 
     /** Whether a new file name may be typed in the current folder. */
-    public void b(boolean canTypeName) {
+    public void setCanCreateFiles(boolean canTypeName) {
         nameRow.setVisibility(canTypeName ? View.VISIBLE : View.GONE);
     }
 
     /** Whether only the files that can be picked are listed. */
-    public void a(boolean onlySelectable) {
+    public void setShowOnlySelectable(boolean onlySelectable) {
         this.onlySelectable = onlySelectable;
     }
 
-    /** As a(boolean), and whether a picked file or typed name is confirmed before it is handed on. */
-    public void a(boolean onlySelectable, boolean confirm) {
+    /** As setShowOnlySelectable(boolean), and whether a picked file or typed name is confirmed before it is handed on. */
+    public void setShowOnlySelectable(boolean onlySelectable, boolean confirm) {
         this.onlySelectable = onlySelectable;
         this.confirm = confirm;
     }
 
-    public void a(a listener) {
+    public void addListener(OnFileSelectedListener listener) {
         listeners.add(listener);
     }
 
@@ -144,8 +144,8 @@ public class c extends Dialog {
                 }
                 handOn(new Runnable() {
                     public void run() {
-                        for (a listener : listeners)
-                            listener.onFileSelected(c.this, file);
+                        for (OnFileSelectedListener listener : listeners)
+                            listener.onFileSelected(FileChooserDialog.this, file);
                     }
                 }, file);
             }

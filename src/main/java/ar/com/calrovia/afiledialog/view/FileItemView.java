@@ -1,4 +1,4 @@
-package ar.com.calrovia.afiledialog.a;
+package ar.com.calrovia.afiledialog.view;
 
 import android.content.Context;
 import android.view.LayoutInflater;
