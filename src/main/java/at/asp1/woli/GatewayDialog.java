@@ -21,6 +21,9 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
+import tuwien.auto.calimero.knxnetip.util.ServiceFamiliesDIB;
+import tuwien.auto.calimero.link.medium.KNXMediumSettings;
+
 /**
  * Dialog for picking one of several discovered gateways. The hosting activity must implement
  * GatewayDialogListener, and the per-gateway data comes in as arguments.
@@ -233,19 +236,19 @@ public class GatewayDialog extends DialogFragment {
 			String Medium_String;
 			// find Knx Medium and place string accordingly
 			switch (Medium.get(position)) {
-			case 2:
+			case KNXMediumSettings.MEDIUM_TP1:
 				Medium_String = KnxMediumSettings[0];
 				break;
-			case 4:
+			case KNXMediumSettings.MEDIUM_PL110:
 				Medium_String = KnxMediumSettings[1];
 				break;
-			case 8:
+			case KNXMediumSettings.MEDIUM_PL132:
 				Medium_String = KnxMediumSettings[2];
 				break;
-			case 16:
+			case KNXMediumSettings.MEDIUM_RF:
 				Medium_String = KnxMediumSettings[3];
 				break;
-			case 32:
+			case KNXMediumSettings.MEDIUM_KNXIP:
 				Medium_String = KnxMediumSettings[4];
 				break;
 			default:
@@ -264,16 +267,16 @@ public class GatewayDialog extends DialogFragment {
 			for (int service : services) {
 
 				switch (service) {
-				case 0x02: // Core Service Version 1
+				case ServiceFamiliesDIB.CORE: // Core Service Version 1
 					break;
-				case 0x03: // Device Management Service version 1
+				case ServiceFamiliesDIB.DEVICE_MANAGEMENT: // Device Management Service version 1
 					break;
-				case 0x04: // Tunelling Service Version 1
+				case ServiceFamiliesDIB.TUNNELING: // Tunelling Service Version 1
 					viewHolder.textViewTunneling.setVisibility(TextView.VISIBLE);
 					break;
 				// The routing service also reveals the multicast row and fills it from this
 				// gateway's multicast address bytes.
-				case 0x05:
+				case ServiceFamiliesDIB.ROUTING:
 					viewHolder.textViewRouting.setVisibility(TextView.VISIBLE);
 					viewHolder.layoutMulticast
 							.setVisibility(TableRow.VISIBLE);
@@ -288,7 +291,7 @@ public class GatewayDialog extends DialogFragment {
 					}
 
 					break;
-				case 0x06:
+				case ServiceFamiliesDIB.REMOTE_LOGGING:
 
 					break;
 				}

@@ -35,7 +35,11 @@ import java.net.Inet4Address;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
+import tuwien.auto.calimero.knxnetip.KNXnetIPConnection;
+import tuwien.auto.calimero.knxnetip.KNXnetIPRouting;
 import tuwien.auto.calimero.knxnetip.servicetype.SearchResponse;
+import tuwien.auto.calimero.knxnetip.util.ServiceFamiliesDIB;
+import tuwien.auto.calimero.link.medium.KNXMediumSettings;
 
 /**
  * Settings screen for the KNX gateway connection and the list of KNX items. It is the listener for
@@ -170,9 +174,9 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
             GatewayName = settings.getString("GatewayName", "");
             searchtime = settings.getInt("SearchTime", 5);
             knxIP = settings.getString("KnxIP", "");
-            knxMCIP = settings.getString("KnxMCIP", "224.0.23.12");
-            knxPort = settings.getInt("KnxPort", 3671);
-            knxMedium = settings.getInt("KnxMedium", 2);
+            knxMCIP = settings.getString("KnxMCIP", KNXnetIPRouting.DEFAULT_MULTICAST);
+            knxPort = settings.getInt("KnxPort", KNXnetIPConnection.DEFAULT_PORT);
+            knxMedium = settings.getInt("KnxMedium", KNXMediumSettings.MEDIUM_TP1);
         }
         knxset = new KNXSet(this, dataArray);
         dataList.setAdapter(knxset);
@@ -182,19 +186,19 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
         // this. Any other code shows position 0, so saving stores 2. For example, medium 8 selects
         // position 2.
         switch (knxMedium) {
-            case 2:
+            case KNXMediumSettings.MEDIUM_TP1:
                 MEDIUM.setSelection(0);
                 break;
-            case 4:
+            case KNXMediumSettings.MEDIUM_PL110:
                 MEDIUM.setSelection(1);
                 break;
-            case 8:
+            case KNXMediumSettings.MEDIUM_PL132:
                 MEDIUM.setSelection(2);
                 break;
-            case 16:
+            case KNXMediumSettings.MEDIUM_RF:
                 MEDIUM.setSelection(3);
                 break;
-            case 32:
+            case KNXMediumSettings.MEDIUM_KNXIP:
                 MEDIUM.setSelection(4);
                 break;
             default:
@@ -336,7 +340,7 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
                 // Routing may stay selected only if this gateway lists family id 5. Otherwise
                 // tunneling is forced below.
                 for (int x : responses[temp].getServiceFamilies().getFamilyIds()) {
-                    if (x == 5) KNXSOAP = true;
+                    if (x == ServiceFamiliesDIB.ROUTING) KNXSOAP = true;
                 }
             }
             // The method is forced before the switch so the label and field match the final
@@ -356,19 +360,19 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
 
             KNXPORT.setText(String.valueOf(knxPort));
             switch (knxMedium) {
-                case 2:
+                case KNXMediumSettings.MEDIUM_TP1:
                     MEDIUM.setSelection(0);
                     break;
-                case 4:
+                case KNXMediumSettings.MEDIUM_PL110:
                     MEDIUM.setSelection(1);
                     break;
-                case 8:
+                case KNXMediumSettings.MEDIUM_PL132:
                     MEDIUM.setSelection(2);
                     break;
-                case 16:
+                case KNXMediumSettings.MEDIUM_RF:
                     MEDIUM.setSelection(3);
                     break;
-                case 32:
+                case KNXMediumSettings.MEDIUM_KNXIP:
                     MEDIUM.setSelection(4);
                     break;
                 default:
@@ -383,22 +387,22 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
     }
 
     private int getMedium(int sel) {
-        int medium = 2;
+        int medium = KNXMediumSettings.MEDIUM_TP1;
         switch (sel) {
             case 0:
-                medium = 2;
+                medium = KNXMediumSettings.MEDIUM_TP1;
                 break;
             case 1:
-                medium = 4;
+                medium = KNXMediumSettings.MEDIUM_PL110;
                 break;
             case 2:
-                medium = 8;
+                medium = KNXMediumSettings.MEDIUM_PL132;
                 break;
             case 3:
-                medium = 16;
+                medium = KNXMediumSettings.MEDIUM_RF;
                 break;
             case 4:
-                medium = 32;
+                medium = KNXMediumSettings.MEDIUM_KNXIP;
                 break;
         }
         return medium;
@@ -504,7 +508,7 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
                 knxPort = Integer.parseInt(KNXPORT.getText().toString());
         } catch (NumberFormatException e) {
             e.printStackTrace();
-            knxPort = 3671;
+            knxPort = KNXnetIPConnection.DEFAULT_PORT;
         }
         editor.putInt("KnxPort", knxPort).apply();
         editor.putInt("SearchTime", searchtime).apply();

@@ -68,6 +68,8 @@ import tuwien.auto.calimero.exception.KNXIllegalArgumentException;
 import tuwien.auto.calimero.exception.KNXIllegalStateException;
 import tuwien.auto.calimero.exception.KNXTimeoutException;
 import tuwien.auto.calimero.knxnetip.Discoverer;
+import tuwien.auto.calimero.knxnetip.KNXnetIPConnection;
+import tuwien.auto.calimero.knxnetip.KNXnetIPRouting;
 import tuwien.auto.calimero.knxnetip.servicetype.SearchResponse;
 import tuwien.auto.calimero.link.KNXLinkClosedException;
 import tuwien.auto.calimero.link.KNXNetworkLinkIP;
@@ -853,11 +855,11 @@ public class WolisService extends Service {
 
 		private KNXMediumSettings getMedium(int settings) {
 			switch (settings) {
-			case 2:return TPSettings.TP1;
-			case 4:return new PLSettings(false);
-			case 8:return new PLSettings(true);
-			case 16:return new RFSettings(null);
-			case 32:return new KnxIPSettings(null);
+			case KNXMediumSettings.MEDIUM_TP1:return TPSettings.TP1;
+			case KNXMediumSettings.MEDIUM_PL110:return new PLSettings(false);
+			case KNXMediumSettings.MEDIUM_PL132:return new PLSettings(true);
+			case KNXMediumSettings.MEDIUM_RF:return new RFSettings(null);
+			case KNXMediumSettings.MEDIUM_KNXIP:return new KnxIPSettings(null);
 			default:throw new KNXIllegalArgumentException("unknown medium");
 			}
 		}
@@ -959,7 +961,7 @@ public class WolisService extends Service {
 						host = new InetSocketAddress(KnxMCIP, KnxPort);
 						InetAddress adr = Inet4Address.getByName(KnxMCIP);
 						if (adr.isMulticastAddress()) {
-							Link = new KNXNetworkLinkIP(2, local, host, true, getMedium(KnxMedium));
+							Link = new KNXNetworkLinkIP(KNXNetworkLinkIP.ROUTING, local, host, true, getMedium(KnxMedium));
 							knxready=true;
 							wLog.log("KNXWorker", "ROUTING-Connection OK", 0);
 						} else {
@@ -986,7 +988,7 @@ public class WolisService extends Service {
 						host = new InetSocketAddress(KnxIP, KnxPort);
 						InetAddress adr = Inet4Address.getByName(KnxIP);
 						if (adr.isSiteLocalAddress()) {
-							Link = new KNXNetworkLinkIP(1, local, host, true,getMedium(KnxMedium));
+							Link = new KNXNetworkLinkIP(KNXNetworkLinkIP.TUNNELING, local, host, true,getMedium(KnxMedium));
 							knxready=true;
 							wLog.log("KNXWorker", "TUNNELING-Connection OK", 0);
 						} else {
@@ -1882,22 +1884,22 @@ public class WolisService extends Service {
 				break;
 			case "KnxMCIP":
 				if (!mSettings.getString(key, "").equals(KnxMCIP)) {
-					KnxMCIP = mSettings.getString(key, "224.0.23.12");
+					KnxMCIP = mSettings.getString(key, KNXnetIPRouting.DEFAULT_MULTICAST);
 					if (knxready) {
 						UseKNX();
 					}
 				}
 				break;
 			case "KnxPort":
-				if (mSettings.getInt(key, 3671) != KnxPort) {
-					KnxPort = mSettings.getInt(key, 3671);
+				if (mSettings.getInt(key, KNXnetIPConnection.DEFAULT_PORT) != KnxPort) {
+					KnxPort = mSettings.getInt(key, KNXnetIPConnection.DEFAULT_PORT);
 					if (knxready) {
 						UseKNX();
 					}
 				}
 				break;
 			case "KnxMedium":
-				KnxMedium = mSettings.getInt(key, 2);
+				KnxMedium = mSettings.getInt(key, KNXMediumSettings.MEDIUM_TP1);
 				break;
 			case "WakeMessageON":
 				WakeMessageON = mSettings.getString(key, "");
@@ -2094,15 +2096,15 @@ public class WolisService extends Service {
 	public void UpdateData(int item) {
 		DatabaseHandler db = new DatabaseHandler(this);
 		switch (item) {
-		case 11:Notifications = db.getNotifications();break;
-		case 22:Notificationsounds = db.getNotificationsounds();break;
-		case 33:Alerts = db.getAlerts();break;
-		case 55:Speech = db.getSpeech();break;
-		case 66:Browse = db.getBrowse();break;
-		case 77:Launcher = db.getLauncher();break;
-		case 88:Actions = db.getActions();break;
-		case 5: KNXData = db.getKNX();break;
-		case 7: UDPData = db.getUDP();break;
+		case WoliActivity.NOTIFICATION_SETTINGS: Notifications = db.getNotifications();break;
+		case WoliActivity.NOTIFICATIONSOUND_SETTINGS: Notificationsounds = db.getNotificationsounds();break;
+		case WoliActivity.ALERT_SETTINGS: Alerts = db.getAlerts();break;
+		case WoliActivity.SPEAK_SETTINGS: Speech = db.getSpeech();break;
+		case WoliActivity.BROWSE_SETTINGS: Browse = db.getBrowse();break;
+		case WoliActivity.LAUNCHER_SETTINGS: Launcher = db.getLauncher();break;
+		case WoliActivity.ACTIONS_SETTINGS: Actions = db.getActions();break;
+		case WoliActivity.KNX_SETTINGS: KNXData = db.getKNX();break;
+		case WoliActivity.UDP_SETTINGS: UDPData = db.getUDP();break;
 		default:
 			Notifications = db.getNotifications();
 			Notificationsounds = db.getNotificationsounds();
@@ -2468,9 +2470,9 @@ public class WolisService extends Service {
 		KNXMethod=sheet.getInt("KNXMethod", 0);
 
 		KnxIP = sheet.getString("KnxIP", "");
-		KnxMCIP = sheet.getString("KnxMCIP", "224.0.23.12");
-		KnxPort = sheet.getInt("KnxPort", 3671);
-		KnxMedium = sheet.getInt("KnxMedium", 2); //TP1
+		KnxMCIP = sheet.getString("KnxMCIP", KNXnetIPRouting.DEFAULT_MULTICAST);
+		KnxPort = sheet.getInt("KnxPort", KNXnetIPConnection.DEFAULT_PORT);
+		KnxMedium = sheet.getInt("KnxMedium", KNXMediumSettings.MEDIUM_TP1);
 
 		HomeSSID = sheet.getString("HomeSSID", "");
 		WakeMessageON = sheet.getString("WakeMessageON", "");
