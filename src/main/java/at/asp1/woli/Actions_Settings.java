@@ -62,20 +62,20 @@ public class Actions_Settings extends AppCompatActivity implements ActionsetDial
         }
         // This guard skips the update when the stored position is no longer inside the list.
         if (listPos < this.actionset.getCount()) {
-            ActionItem alertItem = actionset.getItem(listPos);
-            if (alertItem != null) {
+            ActionItem actionItem = actionset.getItem(listPos);
+            if (actionItem != null) {
                 // Removing and reinserting at the same index keeps the row's place in the list
                 // while the adapter is notified of the change.
-                this.actionset.remove(alertItem);
+                this.actionset.remove(actionItem);
                 // The dialog reports the spinner position 0..2, so adding 1 gives the shown ID
                 // 1..3.
-                alertItem.ID = selectorDialog.selectedID + 1;
-                alertItem.text = selectorDialog.enteredText;
-                alertItem.action = selectorDialog.selectedAction;
-                alertItem.icon = selectorDialog.selectedIcon;
-                alertItem.option = selectorDialog.enteredOption;
+                actionItem.ID = selectorDialog.selectedID + 1;
+                actionItem.text = selectorDialog.enteredText;
+                actionItem.action = selectorDialog.selectedAction;
+                actionItem.icon = selectorDialog.selectedIcon;
+                actionItem.option = selectorDialog.enteredOption;
                 // add / update entry at previous item list position
-                this.actionset.insert(alertItem, listPos);
+                this.actionset.insert(actionItem, listPos);
             }
         }
         // Setting the adapter again makes the list rebuild every row with the new values.
@@ -270,27 +270,27 @@ public class Actions_Settings extends AppCompatActivity implements ActionsetDial
                 oldView.setPressed(false);
             }
             // get ActionItem from List
-            ActionItem alertItem = null;
+            ActionItem actionItem = null;
             // Pos is the position captured when the popup was opened.
             if (actionset.getCount() > 0) {
-                alertItem = actionset.getItem(Pos);
+                actionItem = actionset.getItem(Pos);
             }
             switch (v.getId()) {
                 case R.id.editButton:
                     FragmentManager fm = getFragmentManager();
-                    if (alertItem != null) {
-                        ActionsetDialog addDialog = ActionsetDialog.newInstance(alertItem.ID,alertItem.text,alertItem.icon,alertItem.action,alertItem.option);
+                    if (actionItem != null) {
+                        ActionsetDialog editDialog = ActionsetDialog.newInstance(actionItem.ID,actionItem.text,actionItem.icon,actionItem.action,actionItem.option);
                         // The "EditItem" tag makes the positive handler update the row at the
                         // tapped position rather than the last row.
-                        addDialog.show(fm, "EditItem");
+                        editDialog.show(fm, "EditItem");
                         dataList.deferNotifyDataSetChanged();
                         dataList.invalidate();
                     }
                     break;
                 case R.id.deleteButton:
                     // Remove item from list
-                    if ((alertItem != null)) {
-                        actionset.remove(alertItem);
+                    if ((actionItem != null)) {
+                        actionset.remove(actionItem);
                     }
                     dataList.setAdapter(actionset);
                     break;

@@ -52,7 +52,7 @@ public class Browse_Settings extends AppCompatActivity implements BrowsesetDialo
             // info stays null when the list is empty, and edit and delete then do nothing.
             BrowseItem info = null;
             if (browseset.getCount() > 0)
-                info = (BrowseItem) browseset.getItem(Pos);
+                info = browseset.getItem(Pos);
 
 
             switch (view.getId()){
@@ -186,11 +186,11 @@ public class Browse_Settings extends AppCompatActivity implements BrowsesetDialo
                 return super.onOptionsItemSelected(item);
 
             case R.id.help:
-                TextView txp = (TextView) findViewById(R.id.browsehelp);
-                if (txp.getVisibility() == View.GONE) {
-                    txp.setVisibility(View.VISIBLE);
+                TextView help = (TextView) findViewById(R.id.browsehelp);
+                if (help.getVisibility() == View.GONE) {
+                    help.setVisibility(View.VISIBLE);
                 } else {
-                    txp.setVisibility(View.GONE);
+                    help.setVisibility(View.GONE);
                 }
                 return true;
 
@@ -203,7 +203,7 @@ public class Browse_Settings extends AppCompatActivity implements BrowsesetDialo
                 BrowseItem myItem;
 
                 if (browseset.getCount() > 0) {
-                    myItem = (BrowseItem) browseset.getItem(browseset.getCount() - 1);
+                    myItem = browseset.getItem(browseset.getCount() - 1);
 
                     if (myItem != null) newID = myItem.ID + 1;
                 }
@@ -308,7 +308,7 @@ public class Browse_Settings extends AppCompatActivity implements BrowsesetDialo
 
         // replace the item in the adapter with the edited values
         if (position < browseset.getCount()) {
-            info = (BrowseItem) browseset.getItem(position);
+            info = browseset.getItem(position);
             if (info != null) {
                 // The item is removed and then inserted at the same index, so the list order is
                 // kept.
@@ -334,7 +334,7 @@ public class Browse_Settings extends AppCompatActivity implements BrowsesetDialo
         if (BrwsDialog != null)
             if (BrwsDialog.getTag().equals("NewItem") && browseset.getCount() > 0) {
                 // new item
-                BrowseItem info = (BrowseItem) browseset.getItem(browseset.getCount() - 1);
+                BrowseItem info = browseset.getItem(browseset.getCount() - 1);
                 browseset.remove(info);
                 dataList.deferNotifyDataSetChanged();
             }

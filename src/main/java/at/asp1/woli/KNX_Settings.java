@@ -137,15 +137,15 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
         // editable. The radio buttons are disabled one by one because disabling the group alone
         // leaves its children enabled.
         if (getIntent().hasExtra("WOListarted")) {
-            boolean pa = getIntent().getBooleanExtra("WOListarted", false);
-            SEARCH.setEnabled(!pa);
-            KNXPORT.setEnabled(!pa);
-            KNXIP.setEnabled(!pa);
-            METHODGROUP.setEnabled(!pa);
+            boolean woliStarted = getIntent().getBooleanExtra("WOListarted", false);
+            SEARCH.setEnabled(!woliStarted);
+            KNXPORT.setEnabled(!woliStarted);
+            KNXIP.setEnabled(!woliStarted);
+            METHODGROUP.setEnabled(!woliStarted);
             for (int i = 0; i < METHODGROUP.getChildCount(); i++) {
-                METHODGROUP.getChildAt(i).setEnabled(!pa);
+                METHODGROUP.getChildAt(i).setEnabled(!woliStarted);
             }
-            MEDIUM.setEnabled(!pa);
+            MEDIUM.setEnabled(!woliStarted);
         }
 
 
@@ -551,12 +551,12 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
 
         KNXItem Item;
 
-        KNXsetDialog rsd = (KNXsetDialog) dialog;
+        KNXsetDialog knxDialog = (KNXsetDialog) dialog;
         myOnClickListener miocl = (myOnClickListener) dataList.getOnItemClickListener();
         int selpos = 0;
         // The tag tells the two cases apart. "NewItem" writes into the last row, the blank row
         // added before the dialog opened. "EditItem" writes into the row last tapped.
-        if (rsd.getTag().equals("NewItem")) {
+        if (knxDialog.getTag().equals("NewItem")) {
             if (knxset.getCount() > 0) {
                 selpos = knxset.getCount() - 1;
             }
@@ -572,10 +572,10 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
                 // notify the change. For example, the item at 2 goes back in at 2.
                 knxset.remove(Item);
 
-                Item.ID = rsd.selectedFunc;
-                Item.func = rsd.enteredFunc;
-                Item.GA = rsd.enteredGA;
-                Item.DPT = rsd.enteredDPT;
+                Item.ID = knxDialog.selectedFunc;
+                Item.func = knxDialog.enteredFunc;
+                Item.GA = knxDialog.enteredGA;
+                Item.DPT = knxDialog.enteredDPT;
 
                 knxset.insert(Item, selpos);
 

@@ -280,10 +280,10 @@ public class Launcher_Settings extends AppCompatActivity implements LaunchersetD
         }
         myDBHandler.close();
         //Make sure to destroy the pending Popup Windows
-        myOnClickListener w = (myOnClickListener)dataList.getOnItemClickListener();
+        myOnClickListener listener = (myOnClickListener)dataList.getOnItemClickListener();
         // Closes a popup still open, so it does not outlive the activity window.
-        if (w != null){
-            if (w.popupWindow != null) w.popupWindow.dismiss();
+        if (listener != null){
+            if (listener.popupWindow != null) listener.popupWindow.dismiss();
         }
         super.onDestroy();
     }

@@ -68,11 +68,11 @@ public class LogFilterDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Pass null as the parent view because its going in the dialog layout
-        View DF = inflater.inflate(R.layout.dialog_logfilter, null);
+        View dialogView = inflater.inflate(R.layout.dialog_logfilter, null);
 
-        if (DF != null){
+        if (dialogView != null){
             // Inflate and set the layout for the dialog
-            builder.setView(DF).setTitle(R.string.FilterDialog_Title);
+            builder.setView(dialogView).setTitle(R.string.FilterDialog_Title);
             // Add action buttons
             builder.setPositiveButton(R.string.OK_text, new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
@@ -92,7 +92,7 @@ public class LogFilterDialog extends DialogFragment {
 
             // Public so the host can read the entered text in the positive callback. It stays null
             // if the layout could not be inflated.
-            Txt = (EditText) DF.findViewById(R.id.FilterText);
+            Txt = (EditText) dialogView.findViewById(R.id.FilterText);
 
             Bundle args = getArguments();
             if (args != null) {

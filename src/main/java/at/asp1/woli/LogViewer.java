@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.ShareActionProvider;
-import android.text.Editable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
@@ -185,8 +184,7 @@ public class LogViewer extends AppCompatActivity implements LogFilterDialog.LogF
         }
 
         if (df.Txt != null){
-            Editable  FT = df.Txt.getText();
-            FilterText = String.valueOf(FT);
+            FilterText = String.valueOf(df.Txt.getText());
         }
         ViewLog();
     }

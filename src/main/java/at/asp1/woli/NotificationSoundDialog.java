@@ -70,13 +70,13 @@ public class NotificationSoundDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Pass null as the parent view because its going in the dialog layout
-        View PD = inflater.inflate(R.layout.dialog_notificationsound, null);
+        View dialogView = inflater.inflate(R.layout.dialog_notificationsound, null);
 
-        if (PD != null){
-            final Spinner ID = (Spinner) PD.findViewById(R.id.SoundIDspinner);
-            final Button SoundSelector = (Button) PD.findViewById(R.id.SoundSelector);
+        if (dialogView != null){
+            final Spinner ID = (Spinner) dialogView.findViewById(R.id.SoundIDspinner);
+            final Button SoundSelector = (Button) dialogView.findViewById(R.id.SoundSelector);
 
-            builder.setView(PD).setTitle(R.string.NotificationSoundsetDialog_Title);
+            builder.setView(dialogView).setTitle(R.string.NotificationSoundsetDialog_Title);
             // Add action buttons
 
             builder.setPositiveButton(R.string.OK_text, new DialogInterface.OnClickListener() {
@@ -104,7 +104,7 @@ public class NotificationSoundDialog extends DialogFragment {
             // Fills the spinner with 255 entries, 1 to 255 inclusive.
             for(int i=1; i< 256; i++)
                 list.add(i);
-            ArrayAdapter<Integer> dataAdapter = new ArrayAdapter<>(PD.getContext(), android.R.layout.simple_spinner_item, list);
+            ArrayAdapter<Integer> dataAdapter = new ArrayAdapter<>(dialogView.getContext(), android.R.layout.simple_spinner_item, list);
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             ID.setAdapter(dataAdapter);
 

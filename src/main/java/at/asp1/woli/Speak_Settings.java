@@ -37,7 +37,7 @@ public class Speak_Settings extends AppCompatActivity implements SpeaksetDialog.
     public void SpeakDialogNegativeClick(DialogFragment dialog) {
         SpeaksetDialog myDialog = (SpeaksetDialog) dialog;
         if (myDialog != null) {
-            String Tag = (String) myDialog.getTag();
+            String Tag = myDialog.getTag();
             if (Tag.equals("NewItem")) {
                 if (speakset.getCount() > 0) {
                     SpeakItem myItem = speakset.getItem(speakset.getCount() - 1);
@@ -57,7 +57,7 @@ public class Speak_Settings extends AppCompatActivity implements SpeaksetDialog.
         SpeaksetDialog myDialog = (SpeaksetDialog) dialog;
         int pos = 0;
         myOnClickListener myLst = (myOnClickListener) dataList.getOnItemClickListener();
-        String Tag = (String) myDialog.getTag();
+        String Tag = myDialog.getTag();
         if (Tag.equals("NewItem")) {
             if (speakset.getCount() > 0)
                 pos = speakset.getCount()-1;
@@ -180,11 +180,11 @@ public class Speak_Settings extends AppCompatActivity implements SpeaksetDialog.
                 speakset.add(new SpeakItem());
                 dataList.deferNotifyDataSetChanged();
 
-                SpeaksetDialog AlertD = SpeaksetDialog.newInstance(id,"");
+                SpeaksetDialog speakDialog = SpeaksetDialog.newInstance(id,"");
                 // Not cancelable, so the dialog closes only through OK or Cancel, and each of them
                 // settles the placeholder.
-                AlertD.setCancelable(false);
-                AlertD.show(fm,"NewItem");
+                speakDialog.setCancelable(false);
+                speakDialog.show(fm,"NewItem");
                 erg = true;
                 break;
             case R.id.help:
@@ -235,8 +235,8 @@ public class Speak_Settings extends AppCompatActivity implements SpeaksetDialog.
                     if (myItem != null) {
                         // The "EditItem" tag makes the OK handler target myPos instead of the last
                         // row.
-                        SpeaksetDialog AlertD = SpeaksetDialog.newInstance(myItem.ID,myItem.text);
-                        AlertD.show(fm,"EditItem");
+                        SpeaksetDialog speakDialog = SpeaksetDialog.newInstance(myItem.ID,myItem.text);
+                        speakDialog.show(fm,"EditItem");
                         dataList.deferNotifyDataSetChanged();
                         dataList.invalidate();
                     }

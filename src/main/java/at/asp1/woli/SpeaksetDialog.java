@@ -57,7 +57,7 @@ public class SpeaksetDialog extends DialogFragment {
             mListener = (SpeakDialogListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface
-            throw new ClassCastException(activity.toString() + " must implement AlertDialogListener");
+            throw new ClassCastException(activity.toString() + " must implement SpeakDialogListener");
         }
     }
 

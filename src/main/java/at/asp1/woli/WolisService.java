@@ -2536,16 +2536,16 @@ public class WolisService extends Service {
 
 	@SuppressWarnings("deprecation")
 	private int icon2color(int actionicon) {
-		int actionicon2;
+		int color;
 		switch (actionicon){
-		case R.drawable.ic_woli_green: actionicon2 = getResources().getColor(R.color.agreen);break;
-		case R.drawable.ic_woli_orange: actionicon2 = getResources().getColor(R.color.aorange);break;
-		case R.drawable.ic_woli_red: actionicon2 = getResources().getColor(R.color.ared);break;
-		case R.drawable.ic_woli_blue: actionicon2 = getResources().getColor(R.color.ablue);break;
-		case R.drawable.tick:actionicon2 = getResources().getColor(R.color.agreen);break;
-		default: actionicon2=getResources().getColor(R.color.transparent); 
+		case R.drawable.ic_woli_green: color = getResources().getColor(R.color.agreen);break;
+		case R.drawable.ic_woli_orange: color = getResources().getColor(R.color.aorange);break;
+		case R.drawable.ic_woli_red: color = getResources().getColor(R.color.ared);break;
+		case R.drawable.ic_woli_blue: color = getResources().getColor(R.color.ablue);break;
+		case R.drawable.tick:color = getResources().getColor(R.color.agreen);break;
+		default: color=getResources().getColor(R.color.transparent); 
 		}
-		return actionicon2;
+		return color;
 	}
 
 	public void setWoliState(final boolean state) {
