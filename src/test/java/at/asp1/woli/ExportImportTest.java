@@ -115,7 +115,7 @@ public class ExportImportTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J5 and J6: all lists and preferences go to an XML file and come back into a fresh install. */
+    /** All lists and preferences go to an XML file and come back into a fresh install. */
     @Test
     public void exportThenImportIntoFreshInstall() throws Exception {
         AppHost.storeItems();
@@ -181,7 +181,7 @@ public class ExportImportTest {
         assertEquals("loading settings failed - file not found", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J11: the sound dialog's button picks a sound file, whose path becomes the sound. */
+    /** The sound dialog's button picks a sound file, whose path becomes the sound. */
     @Test
     public void soundFileIsPicked() throws Exception {
         startApp();

@@ -79,7 +79,7 @@ public class KnxTest {
         return hex.toString();
     }
 
-    /** J21 over a tunnel: group writes run the items' functions; heartbeat (migrated from GALogIn), battery, feedback and intents are written. */
+    /** Over a tunnel: group writes run the items' functions; heartbeat (migrated from GALogIn), battery, feedback and intents are written. */
     @Test(timeout = 180000)
     public void tunnelRunsGroupWritesAndWritesBack() throws Exception {
         prefs().edit().putBoolean("isUseKNX", true).putString("KnxIP", APP_ADDRESS).putInt("KnxPort", 3671)
@@ -145,7 +145,7 @@ public class KnxTest {
         assertTrue(gateway.writes().toString(), gateway.writes().contains(heartbeat));
     }
 
-    /** J21 over routing on the multicast group of the settings; a function switched off and a bad group address do nothing. */
+    /** Over routing on the multicast group of the settings; a function switched off and a bad group address do nothing. */
     @Test
     public void routingOnConfiguredGroup() throws Exception {
         prefs().edit().putBoolean("isUseKNX", true).putString("KnxIP", APP_ADDRESS).putInt("KNXMethod", 1)
@@ -171,7 +171,7 @@ public class KnxTest {
         assertTrue(host.service().wLog.getLog().toString().contains("writeKNX - wrong Format [GroupAddress]"));
     }
 
-    /** J22: the search button runs the service's gateway search; picking the gateway fills address, port and medium. */
+    /** The search button runs the service's gateway search; picking the gateway fills address, port and medium. */
     @Test
     public void searchFindsGatewayAndFillsSettings() throws Exception {
         prefs().edit().putInt("SearchTime", 2).putInt("KnxMedium", 32).putInt("KNXMethod", 1).commit();
@@ -205,7 +205,7 @@ public class KnxTest {
                 row.findViewById(R.id.Gatewayrouting).getVisibility(), row.findViewById(R.id.hasMulticast).getVisibility()));
     }
 
-    /** J21 with WOLi off: the tunnel opens without a listener, and a changed gateway port closes it. */
+    /** With WOLi off: the tunnel opens without a listener, and a changed gateway port closes it. */
     @Test
     public void changedPortClosesTunnelBeforeListening() throws Exception {
         prefs().edit().putBoolean("isUseKNX", true).putString("KnxIP", APP_ADDRESS).putInt("KnxPort", 3671).commit();

@@ -127,7 +127,7 @@ public class NetworkTest {
         return menu;
     }
 
-    /** J2: Start and Stop in the menu switch WOLi, its foreground notification and the title. */
+    /** Start and Stop in the menu switch WOLi, its foreground notification and the title. */
     @Test
     public void startAndStopFromMenu() {
         ipPrefs(47010).commit();
@@ -150,7 +150,7 @@ public class NetworkTest {
         assertTrue(menu(main).findItem(R.id.WoliStart).isVisible());
     }
 
-    /** J3: the menu item that ends the service stops it and closes the main screen. */
+    /** The menu item that ends the service stops it and closes the main screen. */
     @Test
     public void endServiceFromMenu() {
         host = new AppHost().start();
@@ -160,7 +160,7 @@ public class NetworkTest {
         assertTrue(host.activity().isFinishing());
     }
 
-    /** J4: the ticked SSID is home; reconnecting to it starts WOLi with autostart on, not with it off. */
+    /** The ticked SSID is home; reconnecting to it starts WOLi with autostart on, not with it off. */
     @Test
     public void homeNetworkStartsWoliWhenAutostartIsOn() {
         ipPrefs(47020).commit();
@@ -191,7 +191,7 @@ public class NetworkTest {
         assertFalse(host.service().getWoliState());
     }
 
-    /** J19: a command over UDP is run and acknowledged to its sender. */
+    /** A command over UDP is run and acknowledged to its sender. */
     @Test
     public void udpCommandIsRunAndAcknowledged() throws Exception {
         ipPrefs(47030).putBoolean("isallowToast", true).commit();
@@ -239,7 +239,7 @@ public class NetworkTest {
         return started;
     }
 
-    /** J19: each UDP command branch (started activities come newest first), with its ACK, and the mistakes the code checks. */
+    /** Each UDP command branch (started activities come newest first), with its ACK, and the mistakes the code checks. */
     @Test
     public void udpCommandBranches() throws Exception {
         ipPrefs(47060).putBoolean("isallowToast", true).putBoolean("isallowNotify", true).putBoolean("isallowWakeLock", true)
@@ -290,7 +290,7 @@ public class NetworkTest {
         }
     }
 
-    /** J20: commands over TCP, acknowledged over TCP; a non-numeric value and a line without trigger. */
+    /** Commands over TCP, acknowledged over TCP; a non-numeric value and a line without trigger. */
     @Test
     public void tcpCommandsAreRunAndAcknowledged() throws Exception {
         ipPrefs(47040).putBoolean("useUDP", false).putBoolean("useTCP", true).putBoolean("isallowToast", true)
@@ -345,7 +345,7 @@ public class NetworkTest {
         }
     }
 
-    /** J29: battery low sends the battery level to the last UDP and TCP senders. */
+    /** Battery low sends the battery level to the last UDP and TCP senders. */
     @Test
     public void batteryLowSendsLevelOverUdpAndTcp() throws Exception {
         ipPrefs(47050).putBoolean("useTCP", true).putBoolean("useACK", false).commit();

@@ -67,7 +67,7 @@ public class ServiceJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** J8: the log viewer shows, filters, shares, exports, reloads, clears and switches logging. */
+    /** The log viewer shows, filters, shares, exports, reloads, clears and switches logging. */
     @Test
     public void logViewer() throws Exception {
         host = new AppHost().start();
@@ -172,7 +172,7 @@ public class ServiceJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** J23: an alert's OK, Action and Cancel send its feedback or action and end its notification. */
+    /** An alert's OK, Action and Cancel send its feedback or action and end its notification. */
     @Test
     public void alertButtonsSendFeedback() throws Exception {
         ipPrefs(47110).putBoolean("useTCP", true).putBoolean("isallowAlert", true)
@@ -235,7 +235,7 @@ public class ServiceJobsTest {
         }
     }
 
-    /** J24: a click on a notification sends its feedback. */
+    /** A click on a notification sends its feedback. */
     @Test
     public void notificationClickSendsFeedback() throws Exception {
         ipPrefs(47120).putBoolean("isallowNotify", true).commit();
@@ -255,7 +255,7 @@ public class ServiceJobsTest {
         }
     }
 
-    /** J25: with Actions on, the running WOLi's notification carries the action buttons, each runs its action. */
+    /** With Actions on, the running WOLi's notification carries the action buttons, each runs its action. */
     @Test
     public void notificationActionsRun() throws Exception {
         ipPrefs(47130).putBoolean("useACK", false).putBoolean("isallowActions", true).putBoolean("WoliBrowser", true).commit();
@@ -288,7 +288,7 @@ public class ServiceJobsTest {
         assertEquals(Arrays.asList("lights on"), sentIntents());
     }
 
-    /** J26: with Receiver on, at.asp1.woli.RECEIVER sends its data over UDP. */
+    /** With Receiver on, at.asp1.woli.RECEIVER sends its data over UDP. */
     @Test
     public void receiverIntentSendsUdp() throws Exception {
         ipPrefs(47140).putBoolean("useACK", false).putBoolean("isallowReceiver", true).commit();
@@ -302,7 +302,7 @@ public class ServiceJobsTest {
         assertTrue(NetworkTest.foregroundText().contains("Receiver"));
     }
 
-    /** J27: the in-app browser loads the URL, answers HTTP authentication from it, reloads and closes. */
+    /** The in-app browser loads the URL, answers HTTP authentication from it, reloads and closes. */
     @Test
     public void inAppBrowser() {
         ActivityController<WolisWebView> browser = Robolectric.buildActivity(WolisWebView.class,
@@ -339,7 +339,7 @@ public class ServiceJobsTest {
         assertEquals(Arrays.asList("user/secret", "cancel", "cancel"), answers);
     }
 
-    /** J28: BOOT_COMPLETED starts the service. */
+    /** BOOT_COMPLETED starts the service. */
     @Test
     public void bootStartsService() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

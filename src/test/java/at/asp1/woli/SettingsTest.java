@@ -146,7 +146,7 @@ public class SettingsTest {
         return dialog -> text(dialog, field, text);
     }
 
-    /** J7: the About item shows the about dialog. */
+    /** The About item shows the about dialog. */
     @Test
     public void aboutDialog() {
         AlertDialog about = menu(host.activity(), R.id.action_Info);
@@ -156,7 +156,7 @@ public class SettingsTest {
         assertFalse(about.isShowing());
     }
 
-    /** J9: wake messages and fallback time; a non-numeric time is stored as 0. */
+    /** Wake messages and fallback time; a non-numeric time is stored as 0. */
     @Test
     public void wakeLockSettings() {
         WakeLock_Settings screen = open(R.id.btn_settings_wakelock, WakeLock_Settings.class);
@@ -176,7 +176,7 @@ public class SettingsTest {
         assertEquals(0, prefs().getInt("FallBack", -1));
     }
 
-    /** J10: notifications. */
+    /** Notifications. */
     @Test
     public void notificationList() {
         listScreen(R.id.btn_settings_note, Notification_Settings.class, R.id.Naddline, R.id.notificationhelp, R.id.listview,
@@ -194,7 +194,7 @@ public class SettingsTest {
         assertEquals(4, held.get(1).icon);
     }
 
-    /** J11: notification sounds (the file pick itself is in ExportImportTest). */
+    /** Notification sounds (the file pick itself is in ExportImportTest). */
     @Test
     public void soundList() {
         listScreen(R.id.btn_settings_sound, NotificationSound_Settings.class, R.id.Saddline, R.id.soundhelp, R.id.listviewsound,
@@ -209,7 +209,7 @@ public class SettingsTest {
         assertEquals(9, held.get(1).ID);
     }
 
-    /** J12: alerts. */
+    /** Alerts. */
     @Test
     public void alertList() {
         listScreen(R.id.btn_settings_alerts, Alert_Settings.class, R.id.Naddline, R.id.alerthelp, R.id.alertlistview,
@@ -227,7 +227,7 @@ public class SettingsTest {
         assertEquals(7, held.get(1).ID);
     }
 
-    /** J13: speech items. */
+    /** Speech items. */
     @Test
     public void speechList() {
         listScreen(R.id.btn_settings_speak, Speak_Settings.class, R.id.Saddline, R.id.speakhelp, R.id.speaklistview,
@@ -240,7 +240,7 @@ public class SettingsTest {
         assertEquals(9, held.get(1).ID);
     }
 
-    /** J14: browse list and the in-app browser switch. */
+    /** Browse list and the in-app browser switch. */
     @Test
     public void browseList() {
         listScreen(R.id.btn_settings_browser, Browse_Settings.class, R.id.Baddline, R.id.browsehelp, R.id.browselistview,
@@ -257,7 +257,7 @@ public class SettingsTest {
         assertTrue(ReflectionHelpers.getField(host.service(), "useBrowser"));
     }
 
-    /** J15: KNX gateway fields and the KNX item list; an invalid group address is flagged. */
+    /** KNX gateway fields and the KNX item list; an invalid group address is flagged. */
     @Test
     public void knxSettings() {
         AtomicReference<String> error = new AtomicReference<>();
@@ -296,7 +296,7 @@ public class SettingsTest {
         assertTrue(shadowOf(screen).getResultIntent().getBooleanExtra("NeedPermission", false));
     }
 
-    /** J16: UDP/TCP fields and the command list; a port outside 1024..49151 is clamped. */
+    /** UDP/TCP fields and the command list; a port outside 1024..49151 is clamped. */
     @Test
     public void udpSettings() {
         listScreen(R.id.btn_settings_udp, UDP_Settings.class, R.id.Baddline, R.id.udphelp, R.id.udplistview,
@@ -322,7 +322,7 @@ public class SettingsTest {
         assertTrue(host.service().useACK);
     }
 
-    /** J17: launcher list of installed apps. */
+    /** Launcher list of installed apps. */
     @Test
     public void launcherList() {
         AppHost.storeItems();
@@ -357,7 +357,7 @@ public class SettingsTest {
         throw new AssertionError(app + " not listed");
     }
 
-    /** J18: notification actions. */
+    /** Notification actions. */
     @Test
     public void actionList() {
         listScreen(R.id.btn_settings_actions, Actions_Settings.class, R.id.Actionsaddline, R.id.actionshelp, R.id.listview,

@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class WoliActivityTest {
 
-    /** J1: the main screen opens bound to the service, shows the stored switches and stores a toggle. */
+    /** The main screen opens bound to the service, shows the stored switches and stores a toggle. */
     @Test
     public void mainScreenShowsAndStoresSwitches() {
         AppHost.prefs().edit().putBoolean("isallowToast", true).putBoolean("isAutostart", false).commit();
