@@ -53,8 +53,7 @@ class SpeakItem implements Parcelable{
     public static final Parcelable.Creator<SpeakItem> CREATOR =
             new Parcelable.Creator<SpeakItem>() {
                 public SpeakItem createFromParcel(Parcel p) {
-                    SpeakItem e = new SpeakItem(p);
-                    return e;
+                    return new SpeakItem(p);
                 }
 
                 public SpeakItem[] newArray(int size) {

@@ -58,8 +58,7 @@ class UDPItem implements Parcelable {
     public static final Parcelable.Creator<UDPItem> CREATOR =
             new Parcelable.Creator<UDPItem>() {
                 public UDPItem createFromParcel(Parcel p) {
-                    UDPItem e = new UDPItem(p);
-                    return e;
+                    return new UDPItem(p);
                 }
 
                 public UDPItem[] newArray(int size) {

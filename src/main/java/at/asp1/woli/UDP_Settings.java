@@ -86,7 +86,7 @@ public class UDP_Settings extends AppCompatActivity implements UDPsetDialog.UDPD
                 udpset.remove(w);
                 w.ID = d.selectedFunc;
                 w.func = d.enteredFunc;
-                w.txt = d.eneteredText;
+                w.txt = d.enteredText;
                 udpset.insert(w, cc);
                 // Functions starting with "Volume" or "Screen" set needpermisson. It never resets
                 // during this activity and is returned as "NeedPermission".

@@ -25,7 +25,7 @@ public class UDPsetDialog extends DialogFragment {
     private UDPDialogListener mListener;
     public int selectedFunc;
     public String enteredFunc;
-    public String eneteredText;
+    public String enteredText;
 
     static UDPsetDialog newInstance(int id, String f, String t) {
         UDPsetDialog f1 = new UDPsetDialog();
@@ -83,7 +83,7 @@ public class UDPsetDialog extends DialogFragment {
 // OK
                             selectedFunc = func.getSelectedItemPosition();
                             enteredFunc = String.valueOf(func.getSelectedItem());
-                            eneteredText = txt.getText().toString();
+                            enteredText = txt.getText().toString();
                             mListener.UDPDialogPositiveClick(UDPsetDialog.this);
                             // The listener is dropped after the first callback, so only one button
                             // result is reported per attach.

@@ -1292,8 +1292,8 @@ public class WoliActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-        AlertDialog alerttest = builder.create();
-        alerttest.show();
+        AlertDialog aboutDialog = builder.create();
+        aboutDialog.show();
     }
 
     /**

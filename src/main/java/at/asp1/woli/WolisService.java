@@ -1398,8 +1398,7 @@ public class WolisService extends Service {
 							String received = new String(dpReceive.getData(), 0, dpReceive.getLength());
 							wLog.log("UDPWorker", "UDP-Packet received: " + received, 0);
 							String[] strings = received.split("\\r?\\n");
-							for (String text : strings) {
-								final String line = text;
+							for (String line : strings) {
 								if (UDPTrigger.length() > 0 && line.length() > 0 && line.toLowerCase().startsWith(UDPTrigger.toLowerCase())) {
 									String UDPcommand=line.substring((UDPTrigger.length()));
 									wLog.log("UDPWorker", "UDP-Command: " + UDPcommand, 0);
