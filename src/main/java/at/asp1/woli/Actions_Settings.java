@@ -97,7 +97,7 @@ public class Actions_Settings extends AppCompatActivity implements ActionsetDial
         bExtra.putBoolean("SettingsSaved",true);
         i.putExtras(bExtra);
         // Result code 88 with the "SettingsSaved" extra reports the save to the caller.
-        setResult(88,i);
+        setResult(WoliActivity.ACTIONS_SETTINGS,i);
         finish();        // and exit.
     }
 

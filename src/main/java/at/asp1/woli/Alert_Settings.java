@@ -66,7 +66,7 @@ public class Alert_Settings extends AppCompatActivity implements AlertsetDialog.
         resultIntent.putExtras(b);
         // Result code 33 with the extra "SettingsSaved" set to true tells the caller that the
         // alerts were written.
-        setResult(33,resultIntent);
+        setResult(WoliActivity.ALERT_SETTINGS,resultIntent);
         finish();
     }
 

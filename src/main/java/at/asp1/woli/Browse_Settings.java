@@ -265,7 +265,7 @@ public class Browse_Settings extends AppCompatActivity implements BrowsesetDialo
         res.putExtras(resb);
 
         // The caller receives result code 66 together with the SettingsSaved extra.
-        setResult(66, res);
+        setResult(WoliActivity.BROWSE_SETTINGS, res);
 
         finish();
     }

@@ -526,7 +526,7 @@ public class KNX_Settings extends AppCompatActivity implements GatewayDialog.Gat
         returnIntent.putExtras(b);
 
         // Result code 5 with SettingsSaved tells the caller the preferences were written.
-        setResult(5, returnIntent);
+        setResult(WoliActivity.KNX_SETTINGS, returnIntent);
 
         finish();
     }

@@ -242,7 +242,7 @@ public class Launcher_Settings extends AppCompatActivity implements LaunchersetD
         extra.putBoolean("SettingsSaved",true);
         data.putExtras(extra);
         // The caller gets result code 77 with SettingsSaved set to true.
-        setResult(77,data);
+        setResult(WoliActivity.LAUNCHER_SETTINGS,data);
         finish();
     }
 

@@ -249,7 +249,7 @@ public class LogViewer extends AppCompatActivity implements LogFilterDialog.LogF
         menuItem_enable = menu.findItem(R.id.enable);
 
         // "WoliLOG" defaults to true. Exactly one of the enable and disable items is visible.
-        SharedPreferences settings = this.getSharedPreferences("WOLiPrefFile", 0);
+        SharedPreferences settings = this.getSharedPreferences("WOLiPrefFile", MODE_PRIVATE);
         menuItem_disable.setVisible(settings.getBoolean("WoliLOG",true));
         menuItem_enable.setVisible(!settings.getBoolean("WoliLOG",true));
 
@@ -266,7 +266,7 @@ public class LogViewer extends AppCompatActivity implements LogFilterDialog.LogF
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        SharedPreferences settings = this.getSharedPreferences("WOLiPrefFile", 0);
+        SharedPreferences settings = this.getSharedPreferences("WOLiPrefFile", MODE_PRIVATE);
 
         switch (item.getItemId()) {
             case R.id.back:
@@ -283,7 +283,7 @@ public class LogViewer extends AppCompatActivity implements LogFilterDialog.LogF
                 Intent intent=new Intent();
                 intent.putExtra("LOGVIEWERUPDATE", true);
                 intent.putExtra("FILTERTEXT", FilterText);
-                setResult (44,intent);
+                setResult(WoliActivity.LOGVIEWER,intent);
                 finish();
                 break;
             case R.id.export:

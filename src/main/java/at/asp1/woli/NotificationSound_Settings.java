@@ -218,7 +218,7 @@ public class NotificationSound_Settings extends AppCompatActivity implements Not
         Bundle returnParameter = new Bundle();
         returnParameter.putBoolean("SettingsSaved", true);
         returnIntent.putExtras(returnParameter);
-        setResult(RESULT_FIRST_USER + 21, returnIntent);
+        setResult(WoliActivity.NOTIFICATIONSOUND_SETTINGS, returnIntent);
         finish();
     }
 

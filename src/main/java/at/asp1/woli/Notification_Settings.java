@@ -213,7 +213,7 @@ public class Notification_Settings extends AppCompatActivity implements Notifica
         Bundle returnParameter = new Bundle();
         returnParameter.putBoolean("SettingsSaved", true);
         returnIntent.putExtras(returnParameter);
-        setResult(RESULT_FIRST_USER + 10, returnIntent);
+        setResult(WoliActivity.NOTIFICATION_SETTINGS, returnIntent);
         finish();
     }
 

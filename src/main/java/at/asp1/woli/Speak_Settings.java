@@ -99,7 +99,7 @@ public class Speak_Settings extends AppCompatActivity implements SpeaksetDialog.
         Bundle conData = new Bundle();
         conData.putBoolean("SettingsSaved", true);
         intent.putExtras(conData);
-        setResult(55, intent);
+        setResult(WoliActivity.SPEAK_SETTINGS, intent);
         finish();
     }
 

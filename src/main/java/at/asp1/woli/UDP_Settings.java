@@ -141,7 +141,7 @@ public class UDP_Settings extends AppCompatActivity implements UDPsetDialog.UDPD
 
         returnIntent.putExtras(bundle);
         // Result code 7 with extras "SettingsSaved" and "NeedPermission".
-        setResult(7, returnIntent);
+        setResult(WoliActivity.UDP_SETTINGS, returnIntent);
 
         finish();
     }

@@ -39,7 +39,7 @@ public class WakeLock_Settings extends AppCompatActivity {
 
         returnIntent.putExtras(bundle);
         // Result code 99 with extra "SettingsSaved".
-        setResult(99, returnIntent);
+        setResult(WoliActivity.WAKELOCK_SETTINGS, returnIntent);
 
         finish();
     }

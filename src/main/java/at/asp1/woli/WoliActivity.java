@@ -469,7 +469,7 @@ public class WoliActivity extends AppCompatActivity {
                         HomeConnected = true;
                         HomeSSID = String.valueOf(ckb_SSID.getText());
                     }
-                    SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor;
                     editor = settings.edit();
                     editor.putString("HomeSSID", HomeSSID).apply();
@@ -653,7 +653,7 @@ public class WoliActivity extends AppCompatActivity {
                             @Override
                             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l)
                             {
-                                SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, 0);
+                                SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, MODE_PRIVATE);
                                 SharedPreferences.Editor editor;
                                 editor = settings.edit();
                                 editor.putString("Interface", WoliService.InterfaceArray.get(i)).apply();
@@ -667,7 +667,7 @@ public class WoliActivity extends AppCompatActivity {
                 // The stored interface is restored, defaulting to "wlan0". If several entries
                 // match, the last one wins. If none matches, the spinner keeps its default
                 // position.
-                SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, MODE_PRIVATE);
                 List<String> SpinnerList = WoliService.InterfaceArray;
                 for (int index = 0; index < SpinnerList.size();index++)
                 {
@@ -685,7 +685,7 @@ public class WoliActivity extends AppCompatActivity {
      */
     private void LoadPrefs()
     {
-        SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, MODE_PRIVATE);
         switchAutoStart.setChecked(settings.getBoolean("isAutostart", true));
         switchWakeLock.setChecked(settings.getBoolean("isallowWakeLock", false));
         switchToast.setChecked(settings.getBoolean("isallowToast", false));
@@ -797,7 +797,7 @@ public class WoliActivity extends AppCompatActivity {
 
             // Preferences are only added or overwritten. Keys that are missing from the file keep
             // their current values.
-            SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             for (int index = 0; index < data.prefs.size(); index++)
             {
@@ -853,7 +853,7 @@ public class WoliActivity extends AppCompatActivity {
      */
     private void SaveSettings(String path)
     {
-        SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, MODE_PRIVATE);
         Map<String, ?> savedPrefs = settings.getAll();
         ArrayList<PrefItem> prefs =  new ArrayList<PrefItem>();
         for (Map.Entry<String, ?> entry : savedPrefs.entrySet())
@@ -939,7 +939,7 @@ public class WoliActivity extends AppCompatActivity {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b)
         {
-            SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, 0);
+            SharedPreferences settings = getSharedPreferences(WoliActivity.PREF_FILE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor;
             editor = settings.edit();
 

@@ -1942,7 +1942,7 @@ public class WolisService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		startForeground(notif_id, ActivityNotification("... OFF",R.drawable.ic_woli_off));
-		SharedPreferences WOLiPrefs = getSharedPreferences("WOLiPrefFile", 0);
+		SharedPreferences WOLiPrefs = getSharedPreferences("WOLiPrefFile", MODE_PRIVATE);
 		WOLiPrefs.registerOnSharedPreferenceChangeListener(myPrefChangeListner);
 		wLog.enabled=WOLiPrefs.getBoolean("WoliLOG", true);
 
@@ -1994,7 +1994,7 @@ public class WolisService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		setWoliState(false);
-		SharedPreferences WOLiPrefs = getSharedPreferences("WOLiPrefFile", 0);
+		SharedPreferences WOLiPrefs = getSharedPreferences("WOLiPrefFile", MODE_PRIVATE);
 		WOLiPrefs.unregisterOnSharedPreferenceChangeListener(myPrefChangeListner);
 		unregisterReceiver(NetworkChangedReceiver);
 		unregisterReceiver(WoliStateReceiver);
@@ -2441,7 +2441,7 @@ public class WolisService extends Service {
 
 	@SuppressWarnings("deprecation")
 	private void LoadPrefs() {
-		final SharedPreferences sheet = getSharedPreferences("WOLiPrefFile",0); //MODE_PRIVATE
+		final SharedPreferences sheet = getSharedPreferences("WOLiPrefFile", MODE_PRIVATE);
 		isautostart = sheet.getBoolean("isAutostart", true);
 		makeWakeLock = sheet.getBoolean("isallowWakeLock",false);
 		makeToast = sheet.getBoolean("isallowToast",false);
