@@ -370,8 +370,9 @@ public class NetworkTest {
             try (Socket client = new Socket()) {
                 client.bind(new InetSocketAddress(PEER_ADDRESS, 0));
                 client.connect(new InetSocketAddress(AppHost.APP_ADDRESS, 47050), 5000);
+                new PrintWriter(client.getOutputStream(), true).println("hello");
             }
-            assertTrue(waitFor(() -> host.service().wLog.getLog().toString().contains("TCPWorker")));
+            assertTrue(waitFor(() -> host.service().wLog.getLog().toString().contains("Text-Line received: hello")));
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
             assertTrue(waitFor(() -> true));
             assertEquals(Arrays.asList("BatteryLevel:42%"), peer.receive());
